@@ -1,0 +1,134 @@
+package tellevik.mp3;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helper: starts the console through ICgraph.main on a config file in a scratch folder, keeps
+ * everything it prints, and finds its controls by name.
+ */
+final class Console {
+	private static final StringBuffer OUT = new StringBuffer();
+
+	static {
+		PrintStream original = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+			@Override
+			public synchronized void write(int b) {
+				original.write(b);
+				line.write(b);
+				if (b == '\n') {
+					OUT.append(line.toString());
+					line.reset();
+				}
+			}
+		}, true));
+	}
+
+	final Path dir;
+	final Path config;
+	final JFrame frame;
+
+	private Console(Path dir, Path config, JFrame frame) {
+		this.dir = dir;
+		this.config = config;
+		this.frame = frame;
+	}
+
+	/** Writes the lines as the config file of a new scratch folder and starts the console on it. */
+	static Console start(String title, String... lines) throws Exception {
+		Path dir = Files.createTempDirectory("icgraph");
+		Path config = dir.resolve("ICgraph.cfg");
+		Files.write(config, String.join("\n", lines).getBytes("ISO-8859-1"));
+		return startOn(title, dir, config);
+	}
+
+	static Console startOn(String title, Path dir, Path config) throws Exception {
+		int mark = OUT.length();
+		ICgraph.main(new String[] { config.toString() });
+		waitFor(() -> OUT.indexOf("end of initialization", mark) >= 0, 20000, "end of initialization");
+		JFrame[] found = new JFrame[1];
+		waitFor(() -> {
+			for (Frame f : Frame.getFrames()) {
+				if (f instanceof JFrame && f.isShowing() && f.getTitle().equals(title)) {
+					found[0] = (JFrame) f;
+				}
+			}
+			return found[0] != null;
+		}, 10000, "frame " + title);
+		return new Console(dir, config, found[0]);
+	}
+
+	static int mark() {
+		return OUT.length();
+	}
+
+	static String output() {
+		return OUT.toString();
+	}
+
+	/** Waits until the output after mark holds text, and returns that output. */
+	static String waitLog(int mark, String text) {
+		waitFor(() -> OUT.indexOf(text, mark) >= 0, 15000, "log '" + text + "'");
+		return OUT.substring(mark);
+	}
+
+	static void waitFor(BooleanSupplier condition, long millis, String what) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + "\n" + OUT);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	<T extends Component> T find(String name, Class<T> type) {
+		T c = find(frame, name, type);
+		if (c == null) {
+			throw new AssertionError("no " + type.getSimpleName() + " named " + name);
+		}
+		return c;
+	}
+
+	static <T extends Component> T find(Container parent, String name, Class<T> type) {
+		for (Component c : parent.getComponents()) {
+			if (type.isInstance(c) && name.equals(c.getName())) {
+				return type.cast(c);
+			}
+			if (c instanceof Container) {
+				T inner = find((Container) c, name, type);
+				if (inner != null) {
+					return inner;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void click(AbstractButton button) throws Exception {
+		SwingUtilities.invokeAndWait(button::doClick);
+	}
+
+	String configText() throws IOException {
+		return new String(Files.readAllBytes(config), "ISO-8859-1");
+	}
+}
