@@ -3,14 +3,22 @@ package tellevik.mp3;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -126,6 +134,40 @@ final class Console {
 
 	static void click(AbstractButton button) throws Exception {
 		SwingUtilities.invokeAndWait(button::doClick);
+	}
+
+	/** Writes one second of a sine tone as a 16-bit mono PCM WAV file. */
+	static Path toneWav(Path dir, float rate, double freq, boolean bigEndian) throws IOException {
+		byte[] pcm = tone(rate, freq, (int) rate, bigEndian);
+		AudioFormat f = new AudioFormat(rate, 16, 1, true, bigEndian);
+		Path wav = dir.resolve("tone" + (int) rate + (bigEndian ? "be" : "le") + ".wav");
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), f, pcm.length / 2), AudioFileFormat.Type.WAVE, wav.toFile());
+		return wav;
+	}
+
+	static byte[] tone(float rate, double freq, int samples, boolean bigEndian) {
+		ByteBuffer b = ByteBuffer.allocate(2 * samples).order(bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < samples; i++) {
+			b.putShort((short) (8000 * Math.sin(2 * Math.PI * freq * i / rate)));
+		}
+		return b.array();
+	}
+
+	/** True when 16-bit samples hold the frequency clearly above its neighbours (Goertzel power). */
+	static boolean isTone(byte[] pcm, float rate, boolean bigEndian, double freq) {
+		ShortBuffer s = ByteBuffer.wrap(pcm).order(bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+		double power = power(s, rate, freq);
+		return power > 0 && power > 5 * power(s, rate, freq * 0.7) && power > 5 * power(s, rate, freq * 1.4);
+	}
+
+	private static double power(ShortBuffer s, float rate, double freq) {
+		double k = 2 * Math.cos(2 * Math.PI * freq / rate), a = 0, b = 0;
+		for (int i = 0; i < s.limit(); i++) {
+			double c = s.get(i) + k * a - b;
+			b = a;
+			a = c;
+		}
+		return a * a + b * b - k * a * b;
 	}
 
 	String configText() throws IOException {
