@@ -814,8 +814,8 @@ public class ICgraph implements Runnable {
 		try {
 			misc.setMyIp(InetAddress.getByName(InetAddress.getLocalHost().getHostAddress()));
 			// Default target for broadcasts: the limited broadcast address, which is not forwarded
-			// by routers.
-			misc.setMyBroadcastIp(InetAddress.getByName("255.255.255.255"));
+			// by routers. The system property icgraph.broadcast points it elsewhere.
+			misc.setMyBroadcastIp(InetAddress.getByName(System.getProperty("icgraph.broadcast", "255.255.255.255")));
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 		}
