@@ -1,7 +1,6 @@
 package tellevik.mp3;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -506,7 +505,8 @@ public class Sockets {
 		} else {
 			bytes = new byte[hex_cmd.length() / 2];
 		}
-		byte[] hexByte = new BigInteger(hex_cmd,16).toByteArray();
+		byte[] hexByte = new byte[hex_cmd.length() / 2]; // exactly the bytes given, leading zeros and all
+		for (int i = 0; i < hexByte.length; i++) hexByte[i] = (byte) Integer.parseInt(hex_cmd.substring(2 * i, 2 * i + 2), 16);
 		ByteBuffer.wrap(bytes).put(ByteBuffer.wrap(hexByte));
 		if ( my_id_index > 0 ) {
 			short my_id = 0;
