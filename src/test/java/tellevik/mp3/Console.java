@@ -2,7 +2,10 @@ package tellevik.mp3;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,7 +23,14 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 
 /**
@@ -170,7 +180,106 @@ final class Console {
 		return a * a + b * b - k * a * b;
 	}
 
-	String configText() throws IOException {
-		return new String(Files.readAllBytes(config), "ISO-8859-1");
+	/** Opens the right-click menu and clicks the item reached through the given texts (submenus first). */
+	void menu(String... path) throws Exception {
+		SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new MouseEvent(frame, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 60, 60, 1,
+				true, MouseEvent.BUTTON3)));
+		JPopupMenu[] popup = new JPopupMenu[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				JPopupMenu p = find(w, JPopupMenu.class);
+				if (p != null && p.isVisible()) {
+					popup[0] = p;
+				}
+			}
+			return popup[0] != null;
+		}, 5000, "the popup menu");
+		Component[] items = popup[0].getComponents();
+		JMenuItem item = null;
+		for (String text : path) {
+			item = null;
+			for (Component k : items) {
+				if (k instanceof JMenuItem && text.equals(((JMenuItem) k).getText())) {
+					item = (JMenuItem) k;
+				}
+			}
+			if (item == null) {
+				throw new AssertionError("no menu item " + text);
+			}
+			if (item instanceof JMenu) {
+				items = ((JMenu) item).getMenuComponents();
+			}
+		}
+		JMenuItem chosen = item;
+		SwingUtilities.invokeLater(() -> {
+			chosen.doClick();
+			popup[0].setVisible(false);
+		});
+	}
+
+	static <T extends Component> T find(Container parent, Class<T> type) {
+		for (Component c : parent.getComponents()) {
+			if (type.isInstance(c)) {
+				return type.cast(c);
+			}
+			if (c instanceof Container) {
+				T inner = find((Container) c, type);
+				if (inner != null) {
+					return inner;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The showing window with that title. */
+	static Window window(String title) {
+		Window[] found = new Window[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				String t = w instanceof Frame ? ((Frame) w).getTitle() : w instanceof Dialog ? ((Dialog) w).getTitle() : "";
+				if (w.isShowing() && title.equals(t)) {
+					found[0] = w;
+				}
+			}
+			return found[0] != null;
+		}, 5000, "window " + title);
+		return found[0];
+	}
+
+	/** The component a dialog places right after the label with that text. */
+	static <T extends Component> T after(Window w, String label, Class<T> type) {
+		Component[] all = ((RootPaneContainer) w).getContentPane().getComponents();
+		for (int i = 0; i + 1 < all.length; i++) {
+			if (all[i] instanceof JLabel && label.equals(((JLabel) all[i]).getText()) && type.isInstance(all[i + 1])) {
+				return type.cast(all[i + 1]);
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " after " + label);
+	}
+
+	static JButton button(Window w, String text) {
+		for (Component k : ((RootPaneContainer) w).getContentPane().getComponents()) {
+			if (k instanceof JButton && text.equals(((JButton) k).getText())) {
+				return (JButton) k;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	/** Types into a field and presses Enter there. */
+	static void type(JTextField field, String text) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			field.setText(text);
+			field.postActionEvent();
+		});
+	}
+
+	String configText() {
+		try {
+			return new String(Files.readAllBytes(config), "ISO-8859-1");
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 }
