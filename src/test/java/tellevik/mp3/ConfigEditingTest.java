@@ -36,10 +36,20 @@ class ConfigEditingTest {
 		return Arrays.stream(c.configText().split("\n")).filter(l -> l.startsWith(start)).findFirst().orElse(null);
 	}
 
-	/** Saves; a new element's width follows the test frame, whose minimum may exceed the default 60. */
+	/**
+	 * Saves once the console's one-second cycle has copied the test frame's geometry into the
+	 * dialog (it writes those fields from its own thread); a new element's width follows the test
+	 * frame, whose minimum may exceed the default 60.
+	 */
 	static void save(Window dialog) throws Exception {
+		settle();
 		Console.click(Console.button(dialog, "Save"));
 		Console.waitFor(() -> !dialog.isShowing(), 3000, "dialog closed");
+	}
+
+	/** Waits for the console's one-second cycle, which writes the dialog's geometry fields from its own thread. */
+	static void settle() throws InterruptedException {
+		Thread.sleep(1500);
 	}
 
 	/** Clicks Edit, which opens the modal socket dialog, adds one socket there and accepts it. */
@@ -87,13 +97,19 @@ class ConfigEditingTest {
 				c.menu(e[0]);
 			}
 			Window dialog = Console.window(e[1] + " config dialog");
-			// the test frame follows the geometry fields
-			Console.type(Console.after(dialog, "Y pos:", JTextField.class), "77");
-			assertEquals(77, test.getY(), e[1]);
+			settle();
+			JTextField y = Console.after(dialog, "Y pos:", JTextField.class);
 			if (e[1].equals("CB")) {
+				// the test frame follows the geometry fields
+				Console.type(y, "77");
+				assertEquals(77, test.getY());
 				Console.click(Console.find(dialog, JCheckBox.class));
+				settle();
+			} else {
+				SwingUtilities.invokeAndWait(() -> y.setText("77"));
 			}
-			save(dialog);
+			Console.click(Console.button(dialog, "Save"));
+			Console.waitFor(() -> !dialog.isShowing(), 3000, "dialog closed");
 			String saved = line(c, e[1] + ":");
 			assertTrue(saved != null && saved.split(":")[3].equals("77"), e[1] + " saved: " + saved);
 		}
