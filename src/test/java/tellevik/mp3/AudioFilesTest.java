@@ -80,10 +80,11 @@ class AudioFilesTest {
 		return out.array();
 	}
 
-	static byte[] lastPlayed(String title) throws Exception {
-		try (Stream<Path> files = Files.list(work.resolve(title))) {
-			return Files.readAllBytes(files.max((a, b) -> a.toFile().lastModified() < b.toFile().lastModified() ? -1 : 1).get());
-		}
+	static void doubleClick(java.awt.List list, int row) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			list.select(row);
+			list.dispatchEvent(new ActionEvent(list, ActionEvent.ACTION_PERFORMED, list.getItem(row)));
+		});
 	}
 
 	static Path newRecord(String suffix, long after) throws Exception {
@@ -104,19 +105,12 @@ class AudioFilesTest {
 		assertEquals(Color.YELLOW, welcome.getBackground());
 		Console.waitLog(mark, "playing has finished for file " + wav);
 		Console.waitFor(() -> welcome.getText().equals("Welcome"), 3000, "Welcome back");
-		assertTrue(Console.isTone(lastPlayed("Announce"), 8000, false, 700));
+		assertTrue(Console.isTone(Console.lastPlayed(work.resolve("Announce")), 8000, false, 700));
 
 		JButton music = c.find("Music", JButton.class);
 		Console.click(music);
 		Console.waitLog(mark, "playing: " + mp3);
-		Console.waitFor(() -> {
-			try {
-				byte[] played = lastPlayed("Announce");
-				return played.length > 8000 && Console.isTone(played, 22050, true, 500);
-			} catch (Exception e) {
-				return false;
-			}
-		}, 5000, "the MP3 played");
+		Console.waitPlayed(work.resolve("Announce"), b -> b.length > 8000 && Console.isTone(b, 22050, true, 500), "the MP3 played");
 		Console.click(music);
 		assertEquals("Music", music.getText());
 		Console.waitLog(mark, "playing has finished for file");
@@ -227,18 +221,9 @@ class AudioFilesTest {
 
 		java.awt.List l = list;
 		int mark = Console.mark();
-		SwingUtilities.invokeAndWait(() -> {
-			l.select(dated);
-			l.dispatchEvent(new ActionEvent(l, ActionEvent.ACTION_PERFORMED, l.getItem(dated)));
-		});
+		doubleClick(l, dated);
 		Console.waitLog(mark, "playing: ./RECORDS/2026_01_02_03_04_05_[Gate]_M.mp3");
-		Console.waitFor(() -> {
-			try {
-				return Console.isTone(lastPlayed("Records"), 22050, true, 300);
-			} catch (Exception e) {
-				return false;
-			}
-		}, 5000, "the record played");
+		Console.waitPlayed(work.resolve("Records"), b -> Console.isTone(b, 22050, true, 300), "the record played");
 		SwingUtilities.invokeAndWait(() -> {
 			l.select(other);
 			l.dispatchEvent(new ItemEvent(l, ItemEvent.ITEM_STATE_CHANGED, other, ItemEvent.SELECTED));
@@ -246,10 +231,7 @@ class AudioFilesTest {
 		Console.waitLog(mark, "current playing is stopped by click");
 		Console.waitLog(mark, "playing has finished for file");
 
-		SwingUtilities.invokeAndWait(() -> {
-			l.select(dated);
-			l.dispatchEvent(new ActionEvent(l, ActionEvent.ACTION_PERFORMED, l.getItem(dated)));
-		});
+		doubleClick(l, dated);
 		int again = Console.mark();
 		Console.waitLog(again, "playing: ./RECORDS/2026_01_02");
 		Console.click(c.find("Show records", JButton.class));

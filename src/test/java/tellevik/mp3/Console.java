@@ -16,7 +16,10 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -178,6 +181,26 @@ final class Console {
 			a = c;
 		}
 		return a * a + b * b - k * a * b;
+	}
+
+	/** What the stand-in device played last into that folder (its playback files are numbered). */
+	static byte[] lastPlayed(Path dir) throws IOException {
+		try (Stream<Path> files = Files.list(dir)) {
+			Path last = files.max(Comparator.comparingInt(p -> Integer.parseInt(p.getFileName().toString().replaceAll("line(\\d+)-.*", "$1"))))
+					.orElseThrow(() -> new IOException("nothing played"));
+			return Files.readAllBytes(last);
+		}
+	}
+
+	/** Waits until what was played last into the folder passes the check. */
+	static void waitPlayed(Path dir, Predicate<byte[]> check, String what) {
+		waitFor(() -> {
+			try {
+				return check.test(lastPlayed(dir));
+			} catch (IOException e) {
+				return false;
+			}
+		}, 5000, what);
 	}
 
 	/** Opens the right-click menu and clicks the item reached through the given texts (submenus first). */

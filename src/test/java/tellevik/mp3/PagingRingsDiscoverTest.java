@@ -1,7 +1,6 @@
 package tellevik.mp3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +9,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -61,19 +59,6 @@ class PagingRingsDiscoverTest {
 
 	static byte[] operator(String command, int point) {
 		return (command + (char) point).getBytes();
-	}
-
-	/** The newest file the stand-in device played for that console. */
-	static byte[] lastPlayed(String title) throws Exception {
-		try (Stream<Path> files = Files.list(work.resolve(title))) {
-			Path last = files.max((a, b) -> Integer.compare(number(a), number(b))).get();
-			return Files.readAllBytes(last);
-		}
-	}
-
-	static int number(Path p) {
-		String n = p.getFileName().toString();
-		return Integer.parseInt(n.substring(4, n.indexOf('-')));
 	}
 
 	static void waitColor(JButton b, Color color) {
@@ -137,13 +122,7 @@ class PagingRingsDiscoverTest {
 			Console.waitLog(mark, "[Hall=1] is selected by RING");
 			Console.waitLog(mark, "sent operator command {<RING+>[0]} to [*Desk=5".replace("*", ""));
 			waitColor(hall, Color.MAGENTA);
-			Console.waitFor(() -> {
-				try {
-					return Console.isTone(lastPlayed("Rings"), 8000, true, 600);
-				} catch (Exception e) {
-					return false;
-				}
-			}, 5000, "the point's ring file played");
+			Console.waitPlayed(work.resolve("Rings"), b -> Console.isTone(b, 8000, true, 600), "the point's ring file played");
 
 			hallPeer.send("<ACK/>", 7210);
 			Console.waitLog(mark, "local <ACK/> from [Hall=1]");
@@ -168,13 +147,7 @@ class PagingRingsDiscoverTest {
 			// a point without its own ring file plays the IC one; <STATE> reports the rings
 			yard.send("RING in the yard", 7210);
 			Console.waitLog(mark, "local RING request from [Yard=4]");
-			Console.waitFor(() -> {
-				try {
-					return Console.isTone(lastPlayed("Rings"), 8000, true, 800);
-				} catch (Exception e) {
-					return false;
-				}
-			}, 5000, "the IC ring file played");
+			Console.waitPlayed(work.resolve("Rings"), b -> Console.isTone(b, 8000, true, 800), "the IC ring file played");
 			int state = Console.mark();
 			desk.send("<STATE>", 7210);
 			Console.waitLog(state, "sent operator command {<RING+>[6]} to [Desk=5->127.0.0.3:7210]");
@@ -197,7 +170,8 @@ class PagingRingsDiscoverTest {
 			Console.waitLog(mark, "gotten remote DISCOVER reply from [Door=3->127.0.0.8]. Dynamic IP is resolved.");
 			Console.waitLog(mark, "all dynamic IPs for group point [Group] are resolved by aliases.");
 			Console.waitFor(() -> !door.getBackground().equals(Color.GRAY), 4000, "Door resolved");
-			assertNotEquals(Color.GRAY, c.find("Group", JButton.class).getBackground());
+			JButton group = c.find("Group", JButton.class);
+			Console.waitFor(() -> !group.getBackground().equals(Color.GRAY), 4000, "Group resolved");
 
 			Console.waitFor(() -> Console.output().indexOf("lost remote DISCOVER reply from [Door=3]", mark) >= 0, 12000, "Door lost");
 			Console.waitLog(mark, "some dynamic IPs for group point [Group] are NOT resolved by aliases again.");

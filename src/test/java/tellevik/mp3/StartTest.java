@@ -6,18 +6,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import java.awt.image.BufferedImage;
+
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
+
+import tellevik.mp3.ui.BackgroundBorder;
 
 class StartTest {
 
 	@Test
 	void configBuildsTheWindow() throws Exception {
+		Path map = Files.createTempDirectory("map").resolve("map.png");
+		ImageIO.write(new BufferedImage(380, 264, BufferedImage.TYPE_INT_RGB), "png", map.toFile());
 		int mark = Console.mark();
 		Console c = Console.start("Start test",
-				"IC::400:300:P8000:U:4130:4140:0:12301:::Start test::# first console",
+				"IC:" + map + ":0:0:P8000:U:4130:4140:0:12301:::Start test::# first console",
 				"PB:Hall:10:10:80:30:127.0.0.2:5000:#hall",
 				"PB:Gate=2:10:50:80:30:127.0.0.3:5000:#gate",
 				"MB:Open:100:10:80:30:c=1:#open",
@@ -28,7 +36,10 @@ class StartTest {
 		assertEquals("Hello label", c.find("Hello label", JLabel.class).getText());
 		String log = Console.waitLog(mark, "end of initialization");
 		assertTrue(log.contains(" first console"));
-		assertEquals(400, c.frame.getWidth());
+		// a size of 0 takes the map's, and the map is painted behind the controls
+		assertEquals(380 + 16, c.frame.getWidth());
+		assertEquals(264 + 36, c.frame.getHeight());
+		assertTrue(((JComponent) c.frame.getContentPane()).getBorder() instanceof BackgroundBorder);
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import java.awt.Color;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -72,20 +71,6 @@ class VoiceTest {
 		return n;
 	}
 
-	/** Everything the stand-in device has played so far for the console of that title. */
-	static byte[] played(String title) throws Exception {
-		Path dir = work.resolve(title);
-		java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
-		if (Files.isDirectory(dir)) {
-			try (Stream<Path> files = Files.list(dir)) {
-				for (Path f : (Iterable<Path>) files.sorted()::iterator) {
-					all.write(Files.readAllBytes(f));
-				}
-			}
-		}
-		return all.toByteArray();
-	}
-
 	static void sleep(long ms) throws InterruptedException {
 		Thread.sleep(ms);
 	}
@@ -113,6 +98,7 @@ class VoiceTest {
 			assertEquals("c=84\0", command.receiveText("c=", 2000));
 		}
 		JButton me = c.find("Me", JButton.class);
+		Console.waitFor(() -> me.getBackground().equals(Color.RED), 3000, "the own point busy");
 		int mark = Console.mark();
 		Console.click(me);
 		assertEquals(Color.RED, me.getBackground());
@@ -164,13 +150,7 @@ class VoiceTest {
 				hall.send(voice, 6300);
 				sleep(20);
 			}
-			Console.waitFor(() -> {
-				try {
-					return count(played("Hear P"), voice) >= 5;
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			}, 5000, "the voice played");
+			Console.waitPlayed(work.resolve("Hear P"), b -> count(b, voice) >= 5, "the voice played");
 
 			int mark = Console.mark();
 			JButton gateButton = c.find("Gate", JButton.class);
@@ -206,16 +186,6 @@ class VoiceTest {
 				.put(payload).array();
 	}
 
-	static void waitPlayed(String title, java.util.function.Predicate<byte[]> check, String what) {
-		Console.waitFor(() -> {
-			try {
-				return check.test(played(title));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		}, 5000, what);
-	}
-
 	@Test
 	void lawFormatsSendAndPlayOneByteASample() throws Exception {
 		String[][] formats = { { "U8000", "ULAW", "6400" }, { "A8000", "ALAW", "6500" } };
@@ -234,7 +204,7 @@ class VoiceTest {
 					hall.send(i % 2 == 0 ? voice : rtp(i, 0, voice), base);
 					Thread.sleep(20);
 				}
-				waitPlayed(title, b -> b.length >= 3200 && Console.isTone(b, 8000, true, 300), "300 Hz played");
+				Console.waitPlayed(work.resolve(title), b -> b.length >= 3200 && Console.isTone(b, 8000, true, 300), "300 Hz played");
 				Console.click(c.find("Start voice", JButton.class));
 			}
 		}
@@ -280,7 +250,7 @@ class VoiceTest {
 				hall.send(rtp(seq[i], 96, voice[i]), 6800);
 				Thread.sleep(200);
 			}
-			byte[] played = played("Gaps");
+			byte[] played = Console.lastPlayed(work.resolve("Gaps"));
 			int once = count(played, voice[1]);
 			assertTrue(count(played, voice[0]) >= 1 && once >= 1);
 			assertTrue(count(played, voice[2]) >= 3 && count(played, voice[2]) > once, "a gap of 3 plays the packet three times");
@@ -301,7 +271,7 @@ class VoiceTest {
 				hall.send(packet, 6900);
 				Thread.sleep(20);
 			}
-			waitPlayed("Voice M", b -> b.length > 8000 && Console.isTone(b, 22050, true, 440), "440 Hz played");
+			Console.waitPlayed(work.resolve("Voice M"), b -> b.length > 8000 && Console.isTone(b, 22050, true, 440), "440 Hz played");
 			Console.click(plain.find("Start voice", JButton.class));
 		}
 		Console rtp = console("Voice MR", "M22050", 'R', 7000);
@@ -320,7 +290,7 @@ class VoiceTest {
 				hall.send(packet, 7000);
 				Thread.sleep(20);
 			}
-			waitPlayed("Voice MR", b -> b.length > 8000 && Console.isTone(b, 22050, true, 440), "440 Hz played");
+			Console.waitPlayed(work.resolve("Voice MR"), b -> b.length > 8000 && Console.isTone(b, 22050, true, 440), "440 Hz played");
 			Console.click(rtp.find("Start voice", JButton.class));
 		}
 	}
