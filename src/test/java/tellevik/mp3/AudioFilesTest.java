@@ -180,22 +180,37 @@ class AudioFilesTest {
 	}
 
 	@Test
-	void mpegTalksRecordTheSentFrames() throws Exception {
+	void mpegTalksRecordTheSentAndTheReceivedFrames() throws Exception {
+		byte[] answer = Files.readAllBytes(mp3(work.resolve("answer.mp3"), Console.tone(22050, 300, 22050 * 2, true), 22050));
 		Console c = console("Record M", "M22050", 8100);
 		try (Peer hall = new Peer("127.0.0.2", 8102)) {
 			Console.click(c.find("Start record", JButton.class));
 			long start = System.currentTimeMillis();
 			int mark = Console.mark();
-			Console.click(c.find("Hall=1", JButton.class));
+			JButton hallButton = c.find("Hall=1", JButton.class);
+			Console.click(hallButton);
 			Console.click(c.find("Start voice", JButton.class));
 			Console.waitLog(mark, "started Real Talk with [Hall=1]");
 			Thread.sleep(2000);
-			Console.click(c.find("Start voice", JButton.class));
+			// forced, Hall talks and the console listens: its frames go to the record
+			Console.click(hallButton);
+			Console.click(hallButton);
+			assertEquals(Color.GREEN, hallButton.getBackground());
+			Thread.sleep(600);
+			for (int i = 0; i < answer.length; i += 262) {
+				hall.send(java.util.Arrays.copyOfRange(answer, i, Math.min(answer.length, i + 262)), 8100);
+				Thread.sleep(25);
+			}
+			Console.click(c.find("Start record", JButton.class));
 			Console.waitLog(mark, "' is closed");
 			Path record = newRecord("_[Hall=1]_M.mp3", start);
 			assertNotNull(record);
 			int[] channels = new int[1];
-			assertTrue(Console.isTone(decode(record, channels), 22050, true, 440));
+			byte[] pcm = decode(record, channels);
+			int third = pcm.length / 3 & ~1;
+			assertTrue(Console.isTone(java.util.Arrays.copyOfRange(pcm, 0, third), 22050, true, 440), "sent frames first");
+			assertTrue(Console.isTone(java.util.Arrays.copyOfRange(pcm, 2 * third, pcm.length), 22050, true, 300), "received frames last");
+			Console.click(c.find("Start voice", JButton.class));
 		}
 	}
 
