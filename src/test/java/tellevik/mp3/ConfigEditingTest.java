@@ -153,7 +153,7 @@ class ConfigEditingTest {
 		addSocket(direct, "Socket(D)dialog", "127.0.0.9", "9000");
 		assertEquals("127.0.0.9:9000:", Console.after(direct, "Sockets:", JTextField.class).getText());
 		save(direct);
-		assertTrue(line(c, "MB:Dir:").matches("MB:Dir:0:0:\\d+:30:hi:127\\.0\\.0\\.9:9000:3:\\ \\#"), line(c, "MB:Dir:"));
+		assertTrue(line(c, "MB:Dir:").matches("MB:Dir:0:0:\\d+:30:hi:127\\.0\\.0\\.9:9000:3: #"), line(c, "MB:Dir:"));
 
 		c.menu("Message Buttons...", "New local...");
 		Window local = Console.window("MB(L) config dialog");
@@ -162,7 +162,7 @@ class ConfigEditingTest {
 			Console.after(local, "Line:", JTextField.class).setText("ls -l");
 		});
 		save(local);
-		assertTrue(line(c, "MB:Loc:").matches("MB:Loc:0:0:\\d+:30:>ls\\ \\-l::\\ \\#"), line(c, "MB:Loc:"));
+		assertTrue(line(c, "MB:Loc:").matches("MB:Loc:0:0:\\d+:30:>ls -l:: #"), line(c, "MB:Loc:"));
 
 		c.menu("Message Buttons...", "Gone");
 		Window gone = Console.window("MB(A) config dialog");
@@ -179,14 +179,14 @@ class ConfigEditingTest {
 		SwingUtilities.invokeAndWait(() -> Console.after(group, "Name:", JTextField.class).setText("Team"));
 		addSocket(group, "Socket(G)dialog", "Hall=1", "");
 		save(group);
-		assertTrue(line(c, "PB:Team:").matches("PB:Team:0:0:\\d+:30:Hall=1::\\ \\#"), line(c, "PB:Team:"));
+		assertTrue(line(c, "PB:Team:").matches("PB:Team:0:0:\\d+:30:Hall=1:: #"), line(c, "PB:Team:"));
 
 		c.menu("Point Buttons...", "New master...");
 		Window master = Console.window("PB(M) config dialog");
 		SwingUtilities.invokeAndWait(() -> Console.after(master, "Name:", JTextField.class).setText("Boss"));
 		addSocket(master, "Socket(M)dialog", "127.0.0.8", "8508");
 		save(master);
-		assertTrue(line(c, "PB:*Boss:").matches("PB:\\*Boss:0:0:\\d+:30:127\\.0\\.0\\.8:8508:\\ \\#"), line(c, "PB:*Boss:"));
+		assertTrue(line(c, "PB:*Boss:").matches("PB:\\*Boss:0:0:\\d+:30:127\\.0\\.0\\.8:8508: #"), line(c, "PB:*Boss:"));
 
 		c.menu("Point Buttons...", "Old");
 		Window old = Console.window("PB(I) config dialog");

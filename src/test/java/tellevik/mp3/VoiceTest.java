@@ -165,8 +165,7 @@ class VoiceTest {
 	static byte[][] talk(Console c, Peer hall, int count) throws Exception {
 		Console.click(c.find("Hall", JButton.class));
 		Console.click(c.find("Start voice", JButton.class));
-		byte[][] p = packets(hall, count);
-		return p;
+		return packets(hall, count);
 	}
 
 	static byte[] law(byte[] pcm, AudioFormat.Encoding encoding) throws Exception {
