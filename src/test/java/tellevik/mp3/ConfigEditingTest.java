@@ -136,7 +136,7 @@ class ConfigEditingTest {
 	@Test
 	void messageAndPointDialogsWriteTheirLines() throws Exception {
 		Console c = Console.start("Lines", ic(8500, 700, "Lines"), "MB:Open:300:90:80:30:c=1:#msg", "MB:Gone:300:130:80:30:c=2:#to delete",
-				"PB:Hall=1:300:170:80:30:127.0.0.2:8502:+ring.wav:#hall", "PB:Old:300:210:80:30:127.0.0.3:8503:#to delete");
+				"PB:Hall=1:300:170:80:30:127.0.0.2:8502:+ring.wav:#hall", "PB:Old:300:210:80:30:127.0.0.3:8503:#to delete", "MB:Run:300:250:80:30:>echo hi:#local");
 		c.menu("Message Buttons...", "Open");
 		Window open = Console.window("MB(A) config dialog");
 		SwingUtilities.invokeAndWait(() -> Console.after(open, "Command:", JTextField.class).setText("c=5"));
@@ -163,6 +163,17 @@ class ConfigEditingTest {
 		});
 		save(local);
 		assertTrue(line(c, "MB:Loc:").matches("MB:Loc:0:0:\\d+:30:>ls -l:: #"), line(c, "MB:Loc:"));
+
+		// the Line field leaves out the '>', which the message keeps however often it is opened
+		c.menu("Message Buttons...", "Run");
+		Window run = Console.window("MB(L) config dialog");
+		Console.click(Console.button(run, "Cancel dialog"));
+		Console.waitFor(() -> !run.isShowing(), 3000, "dialog closed");
+		c.menu("Message Buttons...", "Run");
+		Window again = Console.window("MB(L) config dialog");
+		assertEquals("echo hi", Console.after(again, "Line:", JTextField.class).getText());
+		save(again);
+		assertEquals("MB:Run:300:250:80:30:>echo hi:: #local", line(c, "MB:Run:"));
 
 		c.menu("Message Buttons...", "Gone");
 		Window gone = Console.window("MB(A) config dialog");

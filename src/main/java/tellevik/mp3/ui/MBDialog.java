@@ -115,20 +115,19 @@ public class MBDialog extends AbstractMBDialog {
 		y += 25;
 		if (elementType == 'L') {
 			// The ">" prefix is put back in front of the command by saveConfig, so the stored line
-			// keeps the prefix removed just below.
+			// keeps the prefix that the field leaves out.
 			local = ">";
 			tmpLabel = new JLabel("Line:");
 			add(tmpLabel);
 			tmpLabel.setBounds(5, y, 50, 20);
 			tmpLabel.setVisible(true);
 			tmpLabel.setToolTipText("command line to execute local program in this OS");
-			// strip the leading local-command marker
-			if (sT.getCommand().length() > 0) {
-				// The shortened command is written back into sT, which is msgInput itself when one
-				// was passed in.
-				sT.setCommand(sT.getCommand().substring(1));
+			// strip the leading local-command marker for the field; the message keeps its own command
+			String line = sT.getCommand();
+			if (line.length() > 0) {
+				line = line.substring(1);
 			}
-			commandField = new JTextField(sT.getCommand());
+			commandField = new JTextField(line);
 			add(commandField);
 			commandField.setBounds(60, y, 150, 20);
 			commandField.setVisible(true);
