@@ -499,7 +499,7 @@ public class Sockets {
 		hex_cmd = hex_cmd.replaceAll("<ID>","0000"); // always
 		int bitmap_index = hex_cmd.indexOf("<BM>");
 		byte[] bytes = (byte[]) null;
-		if ( bitmap_index > 0 ) { // if bitmap exist
+		if ( bitmap_index >= 0 ) { // if bitmap exist
 			bytes = new byte[bitmap_index / 2 + 128];
 			hex_cmd = hex_cmd.substring(0,bitmap_index);
 		} else {
@@ -508,12 +508,12 @@ public class Sockets {
 		byte[] hexByte = new byte[hex_cmd.length() / 2]; // exactly the bytes given, leading zeros and all
 		for (int i = 0; i < hexByte.length; i++) hexByte[i] = (byte) Integer.parseInt(hex_cmd.substring(2 * i, 2 * i + 2), 16);
 		ByteBuffer.wrap(bytes).put(ByteBuffer.wrap(hexByte));
-		if ( my_id_index > 0 ) {
+		if ( my_id_index >= 0 ) {
 			short my_id = 0;
 			if (myOwnOperatorPoint > -1) my_id = (short)pars.getPointsParam(myOwnOperatorPoint).getId();
 			ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).putShort(my_id_index/2,my_id); // hex index to byte index
 		}
-		if ( bitmap_index > 0 ) {
+		if ( bitmap_index >= 0 ) {
 			ByteBuffer.wrap(bytes,bitmap_index/2,128).put(ByteBuffer.wrap(cgraph.pageBitmap(!false))); // always add the bitmap
 		}
 		annucicomSendingCommandPacket.setData(bytes);

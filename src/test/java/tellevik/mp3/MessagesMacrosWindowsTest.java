@@ -70,7 +70,7 @@ class MessagesMacrosWindowsTest {
 		Path out = Files.createTempDirectory("commands");
 		Console c = console("Messages", 7400, "MB:Open:100:10:80:30:c=1:#", "MB:Direct:100:50:80:30:hello:127.0.0.5:7405:Hall=1::2:#",
 				"MB:Once:100:90:80:30:>touch " + out + "/once:#", "MB:Each:100:130:80:30:>touch " + out + "/<NAME>-<IP>:#",
-				"MB:Hex:100:170:80:30:#0001<ID><BM>:#", "MB:High:100:210:80:30:#FF7F:#");
+				"MB:Hex:100:170:80:30:#0001<ID><BM>:#", "MB:High:100:210:80:30:#<ID>FF7F:#", "MB:Bm:100:250:80:30:#<BM>:#");
 		try (Peer hall = new Peer("127.0.0.2", 7420); Peer gate = new Peer("127.0.0.4", 7420); Peer socket = new Peer("127.0.0.5", 7405)) {
 			// the direct message goes to its sockets at once and then every 2 s
 			assertEquals("hello\0", socket.receiveText("hello", 3000));
@@ -102,8 +102,14 @@ class MessagesMacrosWindowsTest {
 			do {
 				hex = hall.receive(2000);
 				assertNotNull(hex);
-			} while (hex.length != 2);
-			assertArrayEquals(new byte[] { (byte) 0xFF, 0x7F }, hex);
+			} while (hex.length != 4);
+			assertArrayEquals(new byte[] { 9, 0, (byte) 0xFF, 0x7F }, hex, "<ID> at the start");
+			Console.click(c.find("Bm", JButton.class));
+			do {
+				hex = hall.receive(2000);
+				assertNotNull(hex);
+			} while (hex.length != 128);
+			assertArrayEquals(Arrays.copyOfRange(expected, 4, 132), hex, "<BM> at the start");
 		}
 	}
 
