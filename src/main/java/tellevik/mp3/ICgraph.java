@@ -236,22 +236,12 @@ public class ICgraph implements Runnable {
         misc.setDisconnectAll(true);
         audioFormats.close();
         System.out.println(sdfTIME.format(new java.util.Date()) + " > ICgraph has finished. Thanks for using...");
+        quitDialogs();
         myFrame.dispose();
     }
 
-    // restart the program
-    private void restart() {
-        recs.setDiscoverGlobalFlag(false);
-        threadAudioPlayer.setClosedown(true);
-        // Polls every 100 ms until the audio player thread has ended. This keeps the old player
-        // from running alongside the one started after reinit.
-        while (threadAudioPlayer.isAlive()) {
-          try {
-          	Thread.sleep(100);
-          } catch (Exception err) {
-              err.printStackTrace(System.out);
-          }
-        }
+    // quit the open config dialogs
+    private void quitDialogs() {
         if (dialogFlag) {
             if (icDialog != null) {
                 icDialog.quitDialog();
@@ -274,6 +264,22 @@ public class ICgraph implements Runnable {
                 sckDialog = null;
             }
         }
+    }
+
+    // restart the program
+    private void restart() {
+        recs.setDiscoverGlobalFlag(false);
+        threadAudioPlayer.setClosedown(true);
+        // Polls every 100 ms until the audio player thread has ended. This keeps the old player
+        // from running alongside the one started after reinit.
+        while (threadAudioPlayer.isAlive()) {
+          try {
+          	Thread.sleep(100);
+          } catch (Exception err) {
+              err.printStackTrace(System.out);
+          }
+        }
+        quitDialogs();
         // buttonClick toggles, so each state is clicked only when it is on. This leaves every
         // state off before reinit.
         if (voice.mode) { // if pressed disactivate

@@ -7,7 +7,7 @@ import java.nio.file.Paths;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
-/** Test helper run in its own process: starts the console on a config file and ends it the way args[0] says. */
+/** Test helper run in its own process: starts the console on a config file, opens the IC dialog and ends it the way args[0] says. */
 public class ProgramDriver {
 	public static void main(String[] args) throws Exception {
 		Path config = Paths.get(args[1]);
@@ -17,6 +17,8 @@ public class ProgramDriver {
 			return;
 		}
 		Console c = Console.startOn(args[2], config.getParent(), config);
+		c.menu("Main IC config..."); // an open dialog must not keep the program alive
+		Console.window("IC config dialog");
 		if (args[0].equals("exit")) {
 			c.menu("Exit");
 		} else {

@@ -40,7 +40,7 @@ class ProgramsTest {
 	}
 
 	@Test
-	void exitFromTheMenuAndClosingTheWindowEndTheProgram() throws Exception {
+	void exitFromTheMenuAndClosingTheWindowEndTheProgramWithADialogOpen() throws Exception {
 		for (String how : new String[] { "exit", "close" }) {
 			Path cfg = config("IC::400:300:P8000:U:8830:8840:0:8850:::Ending::#", "PB:Hall=1:10:10:80:30:127.0.0.2:8802:#");
 			Process p = java(cfg.getParent(), "tellevik.mp3.ProgramDriver", how, cfg.toString(), "Ending");
@@ -96,19 +96,26 @@ class ProgramsTest {
 	}
 
 	@Test
-	void captureThreadTestLogsTheBuffersItReads() throws Exception {
+	void captureThreadTestMakesMp3FramesAndSendsThem() throws Exception {
 		Path dir = Files.createTempDirectory("capture");
 		Path wav = Console.toneWav(dir, 22050, 440, true);
 		Process p = java(dir, "-Dstub.capture.wav=" + wav, "tellevik.mp3.thread.CaptureThread_Test");
+		new Thread(() -> {
+			try {
+				Thread.sleep(20000);
+			} catch (InterruptedException e) {
+			}
+			p.destroyForcibly();
+		}).start();
 		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 			int reads = 0;
+			boolean frame = false;
 			String line;
-			while (reads < 3 && (line = r.readLine()) != null) {
-				if (line.equals("CaptureThread_Test.run()")) {
-					reads++;
-				}
+			while ((line = r.readLine()) != null && !line.equals("CaptureThread_Test.sendUDP()")) {
+				reads += line.equals("CaptureThread_Test.run()") ? 1 : 0;
+				frame |= line.startsWith(" ffffffff fffffff3 ");
 			}
-			assertEquals(3, reads);
+			assertTrue(reads > 0 && frame && line != null, "buffers read, a 22050 Hz MP3 frame header logged, then sendUDP()");
 		} finally {
 			p.destroyForcibly();
 		}

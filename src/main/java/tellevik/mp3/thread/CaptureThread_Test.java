@@ -409,7 +409,11 @@ public class CaptureThread_Test extends Thread {
         ringInputStreamPcm.write(data, 0, len);
         if (!pcmF && ringInputStreamPcm.available() > len) {
           audioInputStream =
-              new AudioInputStream(ringInputStreamPcm, forms.getMP3AudioFormat(), -1);
+              new AudioInputStream(ringInputStreamPcm, forms.getPCMSIGNEDAudioFormat(), -1);
+          audioInputStream =
+              AudioSystem.getAudioInputStream(forms.getFalsePCMSIGNEDAudioFormat(), audioInputStream);
+          audioInputStream =
+              AudioSystem.getAudioInputStream(forms.getMP3AudioFormat(), audioInputStream);
           pcmF = true;
         }
         if (pcmF) {
