@@ -64,7 +64,28 @@ public class StubMixerProvider extends MixerProvider {
 		return true;
 	}
 
-	static final class StubMixer implements Mixer {
+	/** What every line here shares: no controls and no listeners. */
+	abstract static class PlainLine implements Line {
+		public Control[] getControls() {
+			return new Control[0];
+		}
+
+		public boolean isControlSupported(Control.Type control) {
+			return false;
+		}
+
+		public Control getControl(Control.Type control) {
+			throw new IllegalArgumentException("no controls");
+		}
+
+		public void addLineListener(LineListener listener) {
+		}
+
+		public void removeLineListener(LineListener listener) {
+		}
+	}
+
+	static final class StubMixer extends PlainLine implements Mixer {
 		private final Port speaker = new SpeakerPort();
 
 		public Mixer.Info getMixerInfo() {
@@ -151,28 +172,10 @@ public class StubMixerProvider extends MixerProvider {
 		public boolean isOpen() {
 			return true;
 		}
-
-		public Control[] getControls() {
-			return new Control[0];
-		}
-
-		public boolean isControlSupported(Control.Type control) {
-			return false;
-		}
-
-		public Control getControl(Control.Type control) {
-			throw new IllegalArgumentException("no controls");
-		}
-
-		public void addLineListener(LineListener listener) {
-		}
-
-		public void removeLineListener(LineListener listener) {
-		}
 	}
 
 	/** The speaker port with its volume control, 0 to 1. */
-	static final class SpeakerPort implements Port {
+	static final class SpeakerPort extends PlainLine implements Port {
 		private final FloatControl volume = new FloatControl(FloatControl.Type.VOLUME, 0f, 1f, 0.01f, -1, 1f, "") {
 		};
 		private boolean open;
@@ -207,19 +210,13 @@ public class StubMixerProvider extends MixerProvider {
 			}
 			throw new IllegalArgumentException("unsupported control: " + control);
 		}
-
-		public void addLineListener(LineListener listener) {
-		}
-
-		public void removeLineListener(LineListener listener) {
-		}
 	}
 
 	/**
 	 * What capture and playback share: the format, the buffer and a clock that counts the bytes the
 	 * format's real-time rate moves while the line runs.
 	 */
-	abstract static class ClockedLine implements DataLine {
+	abstract static class ClockedLine extends PlainLine implements DataLine {
 		protected AudioFormat format;
 		protected int bufferSize;
 		protected boolean open;
@@ -311,24 +308,6 @@ public class StubMixerProvider extends MixerProvider {
 
 		public float getLevel() {
 			return AudioSystem.NOT_SPECIFIED;
-		}
-
-		public Control[] getControls() {
-			return new Control[0];
-		}
-
-		public boolean isControlSupported(Control.Type control) {
-			return false;
-		}
-
-		public Control getControl(Control.Type control) {
-			throw new IllegalArgumentException("no controls");
-		}
-
-		public void addLineListener(LineListener listener) {
-		}
-
-		public void removeLineListener(LineListener listener) {
 		}
 
 		protected static void pause() {
