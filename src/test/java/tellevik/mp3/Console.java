@@ -72,10 +72,14 @@ final class Console {
 
 	/** Writes the lines as the config file of a new scratch folder and starts the console on it. */
 	static Console start(String title, String... lines) throws Exception {
+		Path config = config(lines);
+		return startOn(title, config.getParent(), config);
+	}
+
+	/** Writes the lines as ICgraph.cfg in a new scratch folder. */
+	static Path config(String... lines) throws IOException {
 		Path dir = Files.createTempDirectory("icgraph");
-		Path config = dir.resolve("ICgraph.cfg");
-		Files.write(config, String.join("\n", lines).getBytes("ISO-8859-1"));
-		return startOn(title, dir, config);
+		return Files.write(dir.resolve("ICgraph.cfg"), String.join("\n", lines).getBytes("ISO-8859-1"));
 	}
 
 	static Console startOn(String title, Path dir, Path config) throws Exception {

@@ -20,11 +20,6 @@ import tellevik.mp3.ui.PasswordDialog;
 /** Job 1's password, job 18's exit and close, and the side programs P2 to P4. */
 class ProgramsTest {
 
-	static Path config(String... lines) throws Exception {
-		Path dir = Files.createTempDirectory("program");
-		return Files.write(dir.resolve("ICgraph.cfg"), String.join("\n", lines).getBytes());
-	}
-
 	static Process java(Path dir, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
@@ -42,7 +37,7 @@ class ProgramsTest {
 	@Test
 	void exitFromTheMenuAndClosingTheWindowEndTheProgramWithADialogOpen() throws Exception {
 		for (String how : new String[] { "exit", "close" }) {
-			Path cfg = config("IC::400:300:P8000:U:8830:8840:0:8850:::Ending::#", "PB:Hall=1:10:10:80:30:127.0.0.2:8802:#");
+			Path cfg = Console.config("IC::400:300:P8000:U:8830:8840:0:8850:::Ending::#", "PB:Hall=1:10:10:80:30:127.0.0.2:8802:#");
 			Process p = java(cfg.getParent(), "tellevik.mp3.ProgramDriver", how, cfg.toString(), "Ending");
 			String out = run(p, 30);
 			assertEquals(0, p.exitValue(), out);
@@ -52,7 +47,7 @@ class ProgramsTest {
 
 	@Test
 	void startupPasswordLetsTheRightOneInAndExitsOnAWrongOne() throws Exception {
-		Path cfg = config("IC::400:300:P8000:U:8930:8940:0:8950::secret:Locked::#", "PB:Hall=1:10:10:80:30:127.0.0.2:8902:#");
+		Path cfg = Console.config("IC::400:300:P8000:U:8930:8940:0:8950::secret:Locked::#", "PB:Hall=1:10:10:80:30:127.0.0.2:8902:#");
 		Process p = java(cfg.getParent(), "tellevik.mp3.ProgramDriver", "password", cfg.toString(), "wrong");
 		String out = run(p, 30);
 		assertEquals(1, p.exitValue(), out);
