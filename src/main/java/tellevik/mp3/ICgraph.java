@@ -689,9 +689,8 @@ public class ICgraph implements Runnable {
                                 pars.getLabel(l).setText(reply.substring(i));
                                 result = true;
                             } else {
-                                // The end tag is searched from the start of the reply, not from
-                                // after the beginning tag.
-                                int j = reply.indexOf(pars.getLabelsParam(l).getSearchEndTag()); // try to find fhe finish
+                                // The end tag is searched from after the beginning tag.
+                                int j = reply.indexOf(pars.getLabelsParam(l).getSearchEndTag(), i); // try to find fhe finish
                                 if (j < 0) {
                                     pars.getLabel(l).setText(reply.substring(i));
                                     result = true;
@@ -776,10 +775,11 @@ public class ICgraph implements Runnable {
                     String fn = recs.getRecordFileList()[y].getName();
                     String ms = fn;
                     int dot = fn.lastIndexOf(".");
-                    // Names starting with "20" are read as the sdfREC layout. Characters 0-3, 5-6,
-                    // 8-9, 11-12, 14-15 and 17-18 hold the date and time, and the text from 20 up
-                    // to the last dot is appended.
-                    if (fn.substring(0, 2).equals("20")) {
+                    if (dot < 0) dot = fn.length(); // a name without extension is shown whole
+                    // Names starting with "20" with a last dot at 20 or later are read as the
+                    // sdfREC layout. Characters 0-3, 5-6, 8-9, 11-12, 14-15 and 17-18 hold the date
+                    // and time, and the text from 20 up to the last dot is appended.
+                    if (dot >= 20 && fn.substring(0, 2).equals("20")) {
                         ms = fn.substring(0, 4) + "/" + fn.substring(5, 7) + "/" + fn.substring(8, 10) + " " + fn.substring(11, 13) + ":" + fn.substring(14, 16) + ":"
                                 + fn.substring(17, 19) + " " + fn.substring(20, dot);
                     } else {
@@ -1297,7 +1297,7 @@ public class ICgraph implements Runnable {
 		if (logstate.windowParam != null) {
 			cfg = logstate.windowParam.getConfigString();
 			cfg = cfg.replace("~", "");
-			logstate.windowParam.getConfigString();
+			logstate.windowParam.setConfigString(cfg);
 		}
 		if (logstate.param != null) {
 			cfg = logstate.param.getConfigString();
@@ -1307,7 +1307,7 @@ public class ICgraph implements Runnable {
 		if (table.windowParam != null) {
 			cfg = table.windowParam.getConfigString();
 			cfg = cfg.replace("~", "");
-			table.windowParam.getConfigString();
+			table.windowParam.setConfigString(cfg);
 		}
 		if (table.param != null) {
 			cfg = table.param.getConfigString();
@@ -1317,7 +1317,7 @@ public class ICgraph implements Runnable {
 		if (event.windowParam != null) {
 			cfg = event.windowParam.getConfigString();
 			cfg = cfg.replace("~", "");
-			event.windowParam.getConfigString();
+			event.windowParam.setConfigString(cfg);
 		}
 		if (event.param != null) {
 			cfg = event.param.getConfigString();
@@ -1332,7 +1332,7 @@ public class ICgraph implements Runnable {
 		if (play.windowParam != null) {
 			cfg = play.windowParam.getConfigString();
 			cfg = cfg.replace("~", "");
-			play.windowParam.getConfigString();
+			play.windowParam.setConfigString(cfg);
 		}
 		if (play.param != null) {
 			cfg = play.param.getConfigString();
@@ -2544,14 +2544,13 @@ void macroButtonClick(int macroIndex) {
 				 logger.visualizeLog(Source + " ["+ obj + "] (Pt=" + tmpPoint.getPort()[0] + Strings.C_XB + Cllr + "]");
 			 } else if (n == 7) {// Ringsound
 				 String tmpText = N;
-				 // N must hold at least one character, since charAt(0) throws on an empty string
-				 // and nothing here catches it. A leading '+' gives ring action 1 and '-' gives 2,
-				 // with the sign stripped, so "+bell.mp3" stores action 1 and file "bell.mp3". Any
-				 // other text is kept whole with action 0.
-				 if(tmpText.charAt(0) == '+') {
+				 // A leading '+' gives ring action 1 and '-' gives 2, with the sign stripped, so
+				 // "+bell.mp3" stores action 1 and file "bell.mp3". Any other text, an empty one
+				 // too, is kept whole with action 0.
+				 if(tmpText.startsWith("+")) {
 					 tmpPoint.setRingAction(1);
 					 tmpPoint.setRingFileName(tmpText.substring(1));				
-				 } else if(tmpText.charAt(0) == '-') {
+				 } else if(tmpText.startsWith("-")) {
 					 tmpPoint.setRingAction(2);	
 					 tmpPoint.setRingFileName(tmpText.substring(1));
 				 } else {
@@ -4260,24 +4259,24 @@ private void announcementButtonClick(ActionEvent e){
                     try {
                         // Capture is set up before its thread starts. Any failure here logs the
                         // error, prints the stack trace to System.out and ends the process with
-                        // status 0.
+                        // status 1.
                         audioFormats.captureInit(recs.getDefaultPCMAudioFormat());
                         startCaptureThread();
                     } catch (Exception e) {
                         logger.visualizeLog("capture: " + e);
                         e.printStackTrace(System.out);
-                        System.exit(0);
+                        System.exit(1);
                     }
                 }
                 if (playInit) {
                     try {
-                        // Playback failures also end the process with status 0, but with no stack
+                        // Playback failures also end the process with status 1, but with no stack
                         // trace.
                         audioFormats.playInit(recs.getDefaultPCMAudioFormat());
                         startPlayThread();
                     } catch (Exception e) {
                         logger.visualizeLog("play: " + e);
-                        System.exit(0);
+                        System.exit(1);
                     }
                 }
             }

@@ -3,6 +3,7 @@ package tellevik.mp3;
 import java.awt.event.MouseEvent;
 import java.text.SimpleDateFormat;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.JLabel;
 
@@ -53,10 +54,13 @@ public class Logger {
 			String tmp = macrosParam.getEvent();
 			if (tmp.length() > 0) {
 				// The regex must match the whole message, timestamp prefix included, because
-				// Pattern.matches anchors both ends.
+				// Pattern.matches anchors both ends. A malformed regex matches nothing.
 				if (tmp.charAt(0) == '#') { //regex
+					try {
 					 if(Pattern.matches(tmp.substring(1), LOG_msg)){
 						graph.macroButtonClick(x);
+					}
+					} catch (PatternSyntaxException e) {
 					}
 				} else { //simple string match
 					// A match starting at index 0 does not fire. It can only occur when the event

@@ -47,12 +47,13 @@ public class Msg {
 
 		//counting objects in ","
 		int size = 0;
-		// Counts the delimiters left after the command. Each pair uses two, so an odd count means
-		// one extra field, the sending period. Example: "a;80;b;;5;" has 5 delimiters, giving
-		// items = 2 and a sending period of 5.
+		// Counts the delimiters left after the command, up to the '#' comment. Each pair uses two,
+		// so an odd count means one extra field, the sending period. Example: "a;80;b;;5;" has 5
+		// delimiters, giving items = 2 and a sending period of 5.
 		z=j;
 		int from = i;
-		while ((z=lin.indexOf(delim,from)) > 0) {
+		int commentStart = lin.indexOf('#',i); if (commentStart < 0) commentStart = lin.length();
+		while ((z=lin.indexOf(delim,from)) > 0 && z < commentStart) {
 			from=z+1;
 			size++;
 		}

@@ -80,11 +80,12 @@ public class Point {
 		
 		//counting objects in ","
 		int size = 0;
-		// Counts the delimiters left after the bounds. Each pair uses two, so an odd count means
-		// one extra field, the ring field.
+		// Counts the delimiters left after the bounds, up to the '#' comment. Each pair uses two,
+		// so an odd count means one extra field, the ring field.
 		z=j;
 		int from = i;
-		while ((z=lin.indexOf(delim,from)) > 0) {
+		int commentStart = lin.indexOf('#',i); if (commentStart < 0) commentStart = lin.length();
+		while ((z=lin.indexOf(delim,from)) > 0 && z < commentStart) {
 			from=z+1;
 			size++;
 		}
@@ -132,8 +133,8 @@ public class Point {
 			j=lin.indexOf(delim,i); tmp=lin.substring(i,j); i=j+1;
 			// A leading '+' gives ring action 1 and a leading '-' gives 2, and the prefix is
 			// removed from the file name. Otherwise the action stays 0 and the field replaces rF.
-			if (tmp.charAt(0) == '+') {setRingAction(1); setRingFileName(tmp.substring(1)); }
-			else if (tmp.charAt(0) == '-') {setRingAction(2); setRingFileName(tmp.substring(1)); }
+			if (tmp.startsWith("+")) {setRingAction(1); setRingFileName(tmp.substring(1)); }
+			else if (tmp.startsWith("-")) {setRingAction(2); setRingFileName(tmp.substring(1)); }
 			else setRingFileName(tmp);
 		}
 		

@@ -239,5 +239,9 @@ class ConfigEditingTest {
 		Console.waitFor(() -> Files.exists(missing), 3000, "new config file");
 		assertEquals("\nIC::300:300:P8000:U:3030:3040:60:12301::\n", new String(Files.readAllBytes(missing)));
 		assertFalse(created.isShowing());
+		// a default window, hidden until edited, is saved shown like the default buttons
+		fresh.menu("Log Window...");
+		save(Console.window("LW config dialog"));
+		assertTrue(line(fresh, "LW:").startsWith("LW:log:"), line(fresh, "LW:"));
 	}
 }

@@ -141,7 +141,7 @@ class MessagesMacrosWindowsTest {
 				"LL:Label:100:300:200:30:#", "AB:Ann:100:90:80:30:Playing:none.wav:#",
 				"XB:Go:500:10:80:30::+Gate=2:~Hall=1:#Label#0=At <TIME> on <DATE>:#Clear All#1=333:#Ann#0=Renamed:Open:=Mac2:#",
 				"XB:~Mac2:500:50:80:30::#", "XB:Auto:500:90:80:30:RING request:-Gate=2:#", "XB:Rx:500:130:80:30:#.*clicked MB \\[Once\\].*:=Hall=1:#",
-				"XB:MACRO:500:170:80:30::#");
+				"XB:MACRO:500:170:80:30::#", "XB:Bad:500:210:80:30:#[:#");
 		try (Peer gate = new Peer("127.0.0.4", 7620)) {
 			JButton hall = c.find("Hall=1", JButton.class);
 			JButton gateButton = c.find("Gate=2", JButton.class);
@@ -188,6 +188,9 @@ class MessagesMacrosWindowsTest {
 			hall.send("state <T>open</T> more\0", 7710);
 			JLabel tagged = c.find("/Hall=1/<T>", JLabel.class);
 			Console.waitFor(() -> "open".equals(tagged.getText()), 3000, "tagged label");
+			// the end tag is the one after the beginning tag
+			hall.send("</T> <T>shut</T>\0", 7710);
+			Console.waitFor(() -> "shut".equals(tagged.getText()), 3000, "tagged label after an earlier end tag");
 			other.send("whole reply\0", 7710);
 			JLabel whole = c.find("/127.0.0.6/", JLabel.class);
 			Console.waitFor(() -> "whole reply".equals(whole.getText()), 3000, "whole-reply label");

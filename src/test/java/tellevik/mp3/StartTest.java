@@ -26,13 +26,16 @@ class StartTest {
 		int mark = Console.mark();
 		Console c = Console.start("Start test",
 				"IC:" + map + ":0:0:P8000:U:4130:4140:0:12301:::Start test::# first console",
-				"PB:Hall:10:10:80:30:127.0.0.2:5000:#hall",
-				"PB:Gate=2:10:50:80:30:127.0.0.3:5000:#gate",
-				"MB:Open:100:10:80:30:c=1:#open",
+				"PB:Hall:10:10:80:30:127.0.0.2:5000:#hall: front door: west",
+				"PB:Gate=2:10:50:80:30:127.0.0.3:5000::#empty ring field",
+				"MB:Open:100:10:80:30:c=1:#open: all doors",
 				"LL:Hello label:100:50:120:30:#label");
 		assertEquals("Hall", c.find("Hall", JButton.class).getText());
 		assertEquals("Gate=2", c.find("Gate=2", JButton.class).getText());
 		assertEquals("Open", c.find("Open", JButton.class).getText());
+		// a comment may hold the delimiter
+		assertEquals("hall: front door: west", c.find("Hall", JButton.class).getToolTipText());
+		assertEquals("open: all doors", c.find("Open", JButton.class).getToolTipText());
 		assertEquals("Hello label", c.find("Hello label", JLabel.class).getText());
 		String log = Console.waitLog(mark, "end of initialization");
 		assertTrue(log.contains(" first console"));
