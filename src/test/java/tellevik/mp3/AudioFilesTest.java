@@ -87,6 +87,21 @@ class AudioFilesTest {
 		});
 	}
 
+	/** Whether this process holds the file open. */
+	static boolean opened(Path file) {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(file.toAbsolutePath());
+				} catch (Exception e) {
+					return false; // closed meanwhile
+				}
+			});
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static Path newRecord(String suffix, long after) throws Exception {
 		try (Stream<Path> files = Files.list(RECORDS)) {
 			return files.filter(p -> p.toString().endsWith(suffix) && p.toFile().lastModified() >= after - 1000).findFirst().orElse(null);
@@ -105,6 +120,7 @@ class AudioFilesTest {
 		assertEquals(Color.YELLOW, welcome.getBackground());
 		Console.waitLog(mark, "playing has finished for file " + wav);
 		Console.waitFor(() -> welcome.getText().equals("Welcome"), 3000, "Welcome back");
+		Console.waitFor(() -> !opened(wav), 3000, "the played file closed");
 		assertTrue(Console.isTone(Console.lastPlayed(work.resolve("Announce")), 8000, false, 700));
 
 		JButton music = c.find("Music", JButton.class);

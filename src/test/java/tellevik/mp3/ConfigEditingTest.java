@@ -136,7 +136,8 @@ class ConfigEditingTest {
 	@Test
 	void messageAndPointDialogsWriteTheirLines() throws Exception {
 		Console c = Console.start("Lines", ic(8500, 700, "Lines"), "MB:Open:300:90:80:30:c=1:#msg", "MB:Gone:300:130:80:30:c=2:#to delete",
-				"PB:Hall=1:300:170:80:30:127.0.0.2:8502:+ring.wav:#hall", "PB:Old:300:210:80:30:127.0.0.3:8503:#to delete", "MB:Run:300:250:80:30:>echo hi:#local");
+				"PB:Hall=1:300:170:80:30:127.0.0.2:8502:+ring.wav:#hall", "PB:Old:300:210:80:30:127.0.0.3:8503:#to delete", "MB:Run:300:250:80:30:>echo hi:#local",
+				"PB:Desk:300:290:80:30:127.0.0.4:8504:#desk: left");
 		c.menu("Message Buttons...", "Open");
 		Window open = Console.window("MB(A) config dialog");
 		SwingUtilities.invokeAndWait(() -> Console.after(open, "Command:", JTextField.class).setText("c=5"));
@@ -184,6 +185,9 @@ class ConfigEditingTest {
 		Window hall = Console.window("PB(I) config dialog");
 		save(hall);
 		assertEquals("PB:Hall=1:300:170:80:30:127.0.0.2:8502:+ring.wav: #hall", line(c, "PB:Hall=1:"));
+		c.menu("Point Buttons...", "Desk");
+		save(Console.window("PB(I) config dialog"));
+		assertEquals("PB:Desk:300:290:80:30:127.0.0.4:8504: #desk: left", line(c, "PB:Desk:"), "no ring field taken from the comment");
 
 		c.menu("Point Buttons...", "New group...");
 		Window group = Console.window("PB(G) config dialog");

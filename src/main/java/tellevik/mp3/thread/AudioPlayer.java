@@ -61,6 +61,9 @@ public class AudioPlayer extends Thread {
       err.printStackTrace(System.out); 
     }
 
+    // Closed after each file, played or failed, so neither the file nor the line stays held.
+    InputStream fis_ply = null;
+    SourceDataLine line = null;
     try {
       
       if (!recs.getWAVFile().equals("")) {
@@ -69,7 +72,7 @@ public class AudioPlayer extends Thread {
         byte[] ab = new byte[10000];
 
         File fl_ply = new File(recs.getWAVFile());
-        InputStream fis_ply = new BufferedInputStream(new FileInputStream(fl_ply));
+        fis_ply = new BufferedInputStream(new FileInputStream(fl_ply));
         // Marks the file start so the stream can be rewound after a failed first attempt.
         fis_ply.mark(ab.length);
 
@@ -138,7 +141,6 @@ public class AudioPlayer extends Thread {
 
         }
 
-        SourceDataLine line = null;
         DataLine.Info info = new DataLine.Info(SourceDataLine.class, fF);
         line = (SourceDataLine) AudioSystem.getLine(info);
 
@@ -176,6 +178,13 @@ public class AudioPlayer extends Thread {
       recs.setWAVFile("");
       cgraph.setAnnouncementMode(false);
       recs.getRingAnnouncement().drop();
+    } finally {
+      if (line != null) line.close();
+      try {
+        if (fis_ply != null) fis_ply.close();
+      } catch (Exception e) {
+        e.printStackTrace(System.out);
+      }
     }
 
   }

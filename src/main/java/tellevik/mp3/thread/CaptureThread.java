@@ -327,6 +327,7 @@ public class CaptureThread extends Thread {
         } catch (Exception e) {
             logger.visualizeLog("capture thread: " + e);
             e.printStackTrace(System.out);
+            forms.closeTargetDataLine();
         }
     }
 

@@ -97,12 +97,13 @@ public class PlayThread extends Thread{
 						            if(udp_data[0]== (byte) 0x80){ //it's RTP stream
 							            // Bytes 2-3 of the RTP header hold the sequence number,
 							            // read as a signed short, so values above 32767 come out
-							            // negative.
+							            // negative; the gap is taken modulo 16 bits, so it stays
+							            // small where the number wraps.
 							            rtp_seq = (int)ByteBuffer.wrap(udp_data, 2, 2).getShort();
 							            // The first packet seeds the previous number so its gap is
 							            // 1 and it plays once.
 							            if(old_rtp_seq == 0) old_rtp_seq = rtp_seq-1;
-							            int lost_rtp = rtp_seq-old_rtp_seq;
+							            int lost_rtp = (short)(rtp_seq-old_rtp_seq);
 							            int rtp_len = udp_len - recs.getRtpHdrLen();
 							            byte[] rtp_data = new byte[rtp_len];
                                         ByteBuffer.wrap(rtp_data).put(udp_data, recs.getRtpHdrLen(), rtp_len);

@@ -326,10 +326,11 @@ public class ICDialog extends JFrame {
 			   +rn.getText()+dlm; // ring file name
 		
 		// keep the rest of the old IC config line after its first 11 fields
-		i=0; for (int j=0; j<11; j++) i=misc.getIcConfigString().indexOf(dlm,i)+1;
+		i=0; for (int j=0; j<11; j++) if ((i=misc.getIcConfigString().indexOf(dlm,i)+1) == 0) i=misc.getIcConfigString().length();
 		// Here i is one past the 11th delimiter of the old line, matching the 11 fields written
 		// above (IC, map, width, height, audio, protocol, voice port, ring port, DISCOVER, command
-		// port, ring file), so only the trailing fields of the old line are kept.
+		// port, ring file), so only the trailing fields of the old line are kept. An old line with
+		// fewer delimiters has no trailing fields, and i stays at its end.
 		cfg_ln=cfg_ln + misc.getIcConfigString().substring(i);
 		
 		// The "IC" prefix plus the delimiter is passed together with the full new line.

@@ -125,9 +125,10 @@ public class PBDialog extends AbstractPBDialog {
 		for (int i = 0; i < sT.getItems() * 2; i++) {
 			next = sT.getConfigString().indexOf(delim, next) + 1;
 		}
-		// ringEnd is 0 when no delimiter follows, which leaves optionalRingFile empty.
+		// ringEnd is 0 when no delimiter follows, which leaves optionalRingFile empty, and so does
+		// a delimiter inside the '#' comment.
 		int ringEnd = sT.getConfigString().indexOf(delim, next) + 1;
-		if (ringEnd > 0)
+		if (ringEnd > 0 && !sT.getConfigString().substring(next, ringEnd).contains("#"))
 			optionalRingFile = sT.getConfigString().substring(next, ringEnd);
 		String tmpS = sT.getConfigString().substring(start, next);
 		socketsField = new JTextField(tmpS);

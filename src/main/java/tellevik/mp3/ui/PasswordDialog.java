@@ -23,7 +23,8 @@ public class PasswordDialog {
 	/**
 	 * The Ok button and Enter in the password field both set count to 0, which ends the wait loop
 	 * at its next tick. count is volatile because the listeners run on the event thread while
-	 * getPassword polls from the calling thread.
+	 * getPassword polls from the calling thread, and the methods that write it are synchronized so
+	 * a tick cannot undo that 0.
 	 */
 	private static class Counter implements ActionListener, KeyListener {
 		volatile int count;
@@ -39,7 +40,7 @@ public class PasswordDialog {
 			count = i * 10;
 		}
 
-		public void actionPerformed(ActionEvent e) {
+		public synchronized void actionPerformed(ActionEvent e) {
 			count = 0;
 		}
 
@@ -48,7 +49,7 @@ public class PasswordDialog {
 		 * 
 		 * @return true if counter not yet expired
 		 */
-		public boolean tick() {
+		public synchronized boolean tick() {
 			// Post-decrement returns true while count was still positive, so 50 gives 50 sleeps of
 			// 100 ms, about 5 seconds.
 			return (count-- > 0);
@@ -63,7 +64,7 @@ public class PasswordDialog {
 			return count;
 		}
 
-		public void keyTyped(KeyEvent e) {
+		public synchronized void keyTyped(KeyEvent e) {
 			if (e.getKeyChar() == '\n') {
 				count = 0;
 			}

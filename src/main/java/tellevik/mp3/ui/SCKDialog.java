@@ -54,7 +54,7 @@ public class SCKDialog extends JDialog{
 		this.setLayout(null);
 		this.setFont(new Font(null, Font.BOLD,12));
 		this.setBackground(Color.LIGHT_GRAY); 
-		this.cgraph.setIconImage(cgraph.getIco());
+		this.setIconImage(cgraph.getIco());
 		JLabel ipl = new JLabel("IP/DNS:");
 		this.add(ipl); ipl.setBounds(5,5,50,20);	ipl.setVisible(true);
 		if (tp=='D')ipl.setToolTipText("fixed IP or DNS name or point alias for new Socket");
@@ -142,9 +142,9 @@ public class SCKDialog extends JDialog{
 
 	private void dBClick() {
 		String selected = sl.getSelectedItem();
-		// Every occurrence of the selected text is removed from the set, so duplicate sockets all
-		// go at once.
-		if ((sS.length()>0)&&(selected!=null)) {sS=sS.replace(selected,"");}
+		// Every listed socket equal to the selected one is removed from the set, so duplicate
+		// sockets all go at once; text that only ends like it stays.
+		if ((sS.length()>0)&&(selected!=null)) {String rest=sS; sS=""; for (String s : sl.getItems()) {rest=rest.substring(s.length()); if (!s.equals(selected)) sS+=s;} sS+=rest;}
 		refill();
 	}
 

@@ -89,7 +89,7 @@ public ICgraph cgraph;
 		this.setLayout(null);
 		this.setFont(new Font(null, Font.BOLD, 12));
 		this.setBackground(Color.LIGHT_GRAY); 
-		this.cgraph.setIconImage(cgraph.getIco());
+		this.setIconImage(cgraph.getIco());
 		// Created for every type, even when the name row is not shown, because testChange and
 		// saveConfig always read it.
 		name = new JTextField(inputButton.getName());
