@@ -2403,60 +2403,61 @@ void macroButtonClick(int macroIndex) {
 }
 
 	/**
-	 * Applies one XB command to macro button m. n selects the action: -3 show, -4 hide, -9 click,
-	 * 0 label from N, 1-4 x/y/w/h from c, 5 event from N, and 10-13 font size, text color,
-	 * background color and font style from c. Cllr and Source only feed the log.
+	 * Applies one XB command to macro button macroIndex. macAction selects the action: -3 show, -4
+	 * hide, -9 click, 0 label from macValue, 1-4 x/y/w/h from macIntValue, 5 event from macValue,
+	 * and 10-13 font size, text color, background color and font style from macIntValue. macName
+	 * and logLine only feed the log.
 	 */
-	private void checkParamXB(String Cllr, int n, int m, String N, int c, String Source) {
-		JButton tmpJButton = pars.getMacroButton(m);
-		Macro tmpCommand = pars.getMacrosParam(m);
+	private void checkParamXB(String macName, int macAction, int macroIndex, String macValue, int macIntValue, String logLine) {
+		JButton tmpJButton = pars.getMacroButton(macroIndex);
+		Macro tmpCommand = pars.getMacrosParam(macroIndex);
 		String obj = tmpCommand.getName();			
 		// A show or hide request for an item already in that state matches no branch and ends in
 		// the wrong-command log, as does any negative code not handled here.
-		if(n==-3 && !tmpCommand.isVisible()) {
+		if(macAction==-3 && !tmpCommand.isVisible()) {
 			tmpCommand.setVisible(true);
-			logger.log(Strings.VIS_XB, Source, obj, Cllr);			
-		}else if(n==-4 && tmpCommand.isVisible()) {
+			logger.log(Strings.VIS_XB, logLine, obj, macName);			
+		}else if(macAction==-4 && tmpCommand.isVisible()) {
 			tmpCommand.setVisible(false);
-			logger.log(Strings.IN_XB, Source, obj, Cllr);
-		}else if(n==-9) {
-			macroButtonClick(m);
-			logger.log(Strings.CL_XB, Source, obj, Cllr);		
-		}else if(n>=0) {
+			logger.log(Strings.IN_XB, logLine, obj, macName);
+		}else if(macAction==-9) {
+			macroButtonClick(macroIndex);
+			logger.log(Strings.CL_XB, logLine, obj, macName);		
+		}else if(macAction>=0) {
 			 // command is valid
-			 if (n == 0) {
-				 tmpJButton.setText(N);
-				 logger.visualizeLog(Source + " [" + obj + "] (N=" + tmpJButton.getText() + Strings.C_XB + Cllr + "]");
-			 } else if (n == 1) {// x
-				 tmpCommand.getBounds()[0] = c;
-				 logger.visualizeLog(Source + " ["+ obj + "] (X=" + tmpCommand.getBounds()[0] + Strings.C_XB + Cllr + "]");
-			} else if (n == 2) {// y
-				tmpCommand.getBounds()[1] = c;
-				logger.visualizeLog(Source + " ["+ obj + "] (Y=" + tmpCommand.getBounds()[1] + Strings.C_XB + Cllr + "]");
-			} else if (n == 3) {// w
-				tmpCommand.getBounds()[2] = c;
-				logger.visualizeLog(Source + " ["+ obj + "] (W=" + tmpCommand.getBounds()[2] + Strings.C_XB + Cllr + "]");
-			} else if (n == 4) {// h
-				tmpCommand.getBounds()[3] = c;
-				logger.visualizeLog(Source + " ["+ obj + "] (H=" + tmpCommand.getBounds()[3] + Strings.C_XB + Cllr + "]");
-			} else if (n == 5) {// e
-				tmpCommand.setEvent(N);
+			 if (macAction == 0) {
+				 tmpJButton.setText(macValue);
+				 logger.visualizeLog(logLine + " [" + obj + "] (N=" + tmpJButton.getText() + Strings.C_XB + macName + "]");
+			 } else if (macAction == 1) {// x
+				 tmpCommand.getBounds()[0] = macIntValue;
+				 logger.visualizeLog(logLine + " ["+ obj + "] (X=" + tmpCommand.getBounds()[0] + Strings.C_XB + macName + "]");
+			} else if (macAction == 2) {// y
+				tmpCommand.getBounds()[1] = macIntValue;
+				logger.visualizeLog(logLine + " ["+ obj + "] (Y=" + tmpCommand.getBounds()[1] + Strings.C_XB + macName + "]");
+			} else if (macAction == 3) {// w
+				tmpCommand.getBounds()[2] = macIntValue;
+				logger.visualizeLog(logLine + " ["+ obj + "] (W=" + tmpCommand.getBounds()[2] + Strings.C_XB + macName + "]");
+			} else if (macAction == 4) {// h
+				tmpCommand.getBounds()[3] = macIntValue;
+				logger.visualizeLog(logLine + " ["+ obj + "] (H=" + tmpCommand.getBounds()[3] + Strings.C_XB + macName + "]");
+			} else if (macAction == 5) {// e
+				tmpCommand.setEvent(macValue);
 				// The event text is kept out of the log; only a placeholder is written.
-				logger.visualizeLog(Source + " ["+ obj + "] (E=.<hidden by feedback>." + Strings.C_XB + Cllr + "]");
-			} else if (n == 10) {// fontSize
-				tmpCommand.setFontSize(c);
-				logger.visualizeLog(Source + " ["+ obj + "] (FS=" + tmpCommand.getFontSize() + Strings.C_XB + Cllr + "]");
-			} else if (n == 11) {// text color
-				tmpCommand.setTextColor(c);
-				logger.visualizeLog(Source + " ["+ obj + "] (TC=" + tmpCommand.getTextColor() + Strings.C_XB + Cllr + "]");
-			} else if (n == 12) {// background color
-				tmpCommand.setGroundColor(c);
-				logger.visualizeLog(Source + " ["+ obj + "] (GC=" + tmpCommand.getGroundColor() + Strings.C_XB + Cllr + "]");
-			} else if (n == 13) {// font style
-				tmpCommand.setFontStyle(c);
-				logger.visualizeLog(Source + " ["+ obj + "] (St=" + tmpCommand.getFontStyle() + Strings.C_XB + Cllr + "]");
+				logger.visualizeLog(logLine + " ["+ obj + "] (E=.<hidden by feedback>." + Strings.C_XB + macName + "]");
+			} else if (macAction == 10) {// fontSize
+				tmpCommand.setFontSize(macIntValue);
+				logger.visualizeLog(logLine + " ["+ obj + "] (FS=" + tmpCommand.getFontSize() + Strings.C_XB + macName + "]");
+			} else if (macAction == 11) {// text color
+				tmpCommand.setTextColor(macIntValue);
+				logger.visualizeLog(logLine + " ["+ obj + "] (TC=" + tmpCommand.getTextColor() + Strings.C_XB + macName + "]");
+			} else if (macAction == 12) {// background color
+				tmpCommand.setGroundColor(macIntValue);
+				logger.visualizeLog(logLine + " ["+ obj + "] (GC=" + tmpCommand.getGroundColor() + Strings.C_XB + macName + "]");
+			} else if (macAction == 13) {// font style
+				tmpCommand.setFontStyle(macIntValue);
+				logger.visualizeLog(logLine + " ["+ obj + "] (St=" + tmpCommand.getFontStyle() + Strings.C_XB + macName + "]");
 			} else {
-				 logger.logWP(Source, obj, Integer.toString(n));// wrong parameter
+				 logger.logWP(logLine, obj, Integer.toString(macAction));// wrong parameter
 			 }
 		    // Every non-negative code, an unknown one included, re-applies all bounds, font and
 		    // colors from the model, so the button mirrors the stored state.
@@ -2479,71 +2480,71 @@ void macroButtonClick(int macroIndex) {
 				   tmpJButton.setContentAreaFilled(true);			 
 			 }			
 		 } else {// command is not valid
-			logger.logWM(Source, obj);//wrong command
+			logger.logWM(logLine, obj);//wrong command
 		 }
 		// Runs on every path, wrong command included, so button visibility always follows the
 		// model.
 		tmpJButton.setVisible(tmpCommand.isVisible());
 	}
 	/**
-	 * Same scheme for point button m, adding -1 activate, -2 deactivate, 5 IP from N, 6 port from
-	 * c and 7 ring sound from N.
+	 * Same scheme for point button pointIndex, adding -1 activate, -2 deactivate, 5 IP from
+	 * macValue, 6 port from macIntValue and 7 ring sound from macValue.
 	 */
-	private void checkParamPB(String Cllr, int n, int m, String N, int c, String Source) {
-		 Point tmpPoint = pars.getPointsParam(m);
-		 JButton tmpJButton = pars.getPointsButton(m);	
+	private void checkParamPB(String macName, int macAction, int pointIndex, String macValue, int macIntValue, String logLine) {
+		 Point tmpPoint = pars.getPointsParam(pointIndex);
+		 JButton tmpJButton = pars.getPointsButton(pointIndex);	
 		 String obj = tmpPoint.getName();			
 		 // Activation also raises the just-active flag, and deactivation clears both flags.
-		 if(n==-1 && !tmpPoint.isActive()) {
+		 if(macAction==-1 && !tmpPoint.isActive()) {
 			 tmpPoint.setActive(true);
 			 tmpPoint.setJustActive(true);
-			 logger.log(Strings.ACT_XB, Source, obj, Cllr);			 
-		 }else if(n==-2 && tmpPoint.isActive()) {
+			 logger.log(Strings.ACT_XB, logLine, obj, macName);			 
+		 }else if(macAction==-2 && tmpPoint.isActive()) {
 			 tmpPoint.setActive(false);
 			 tmpPoint.setJustActive(false);
-			 logger.log(Strings.PASS_XB, Source, obj, Cllr);	
-		 }else if(n==-3 && !tmpPoint.isVisible()) {
+			 logger.log(Strings.PASS_XB, logLine, obj, macName);	
+		 }else if(macAction==-3 && !tmpPoint.isVisible()) {
 			 tmpPoint.setVisible(true);
-			 logger.log(Strings.VIS_XB, Source, obj, Cllr);			 
-		 }else if(n==-4 && tmpPoint.isVisible()) {
+			 logger.log(Strings.VIS_XB, logLine, obj, macName);			 
+		 }else if(macAction==-4 && tmpPoint.isVisible()) {
 			 tmpPoint.setVisible(false);
-			 logger.log(Strings.IN_XB, Source, obj, Cllr);
-		 }else if(n==-9) {
-			 pointButtonClick(m);
-			 logger.log(Strings.CL_XB, Source, obj, Cllr);		 
-		 }else if(n>=0) {// command is valid
-			if (n == 0) {// command N
-				tmpJButton.setText(N);
-				logger.visualizeLog(Source + " ["+ obj + "] (N=" + tmpJButton.getText() + Strings.C_XB + Cllr + "]");				
-			} else if (n == 1) {// command x
+			 logger.log(Strings.IN_XB, logLine, obj, macName);
+		 }else if(macAction==-9) {
+			 pointButtonClick(pointIndex);
+			 logger.log(Strings.CL_XB, logLine, obj, macName);		 
+		 }else if(macAction>=0) {// command is valid
+			if (macAction == 0) {// command N
+				tmpJButton.setText(macValue);
+				logger.visualizeLog(logLine + " ["+ obj + "] (N=" + tmpJButton.getText() + Strings.C_XB + macName + "]");				
+			} else if (macAction == 1) {// command x
 				// setBounds takes the value first and the index second: 0 x, 1 y, 2 w, 3 h.
-				tmpPoint.setBounds(c, 0);
-				logger.visualizeLog(Source + " ["+ obj + "] (X=" + tmpPoint.getBounds()[0] + Strings.C_XB + Cllr + "]");
-			} else if (n == 2) {// y
-				tmpPoint.setBounds(c, 1);
-				logger.visualizeLog(Source + " ["+ obj + "] (Y=" + tmpPoint.getBounds()[1] + Strings.C_XB + Cllr + "]");
-			} else if (n == 3) {// w
-				tmpPoint.setBounds(c, 2);
-				logger.visualizeLog(Source + " ["+ obj + "] (W=" + tmpPoint.getBounds()[2] + Strings.C_XB + Cllr + "]");
-			} else if (n == 4) {// h
-				tmpPoint.setBounds(c, 3);
-				logger.visualizeLog(Source + " ["+ obj + "] (H=" + tmpPoint.getBounds()[3] + Strings.C_XB + Cllr + "]");
-			 } else if (n == 5) {// ip
+				tmpPoint.setBounds(macIntValue, 0);
+				logger.visualizeLog(logLine + " ["+ obj + "] (X=" + tmpPoint.getBounds()[0] + Strings.C_XB + macName + "]");
+			} else if (macAction == 2) {// y
+				tmpPoint.setBounds(macIntValue, 1);
+				logger.visualizeLog(logLine + " ["+ obj + "] (Y=" + tmpPoint.getBounds()[1] + Strings.C_XB + macName + "]");
+			} else if (macAction == 3) {// w
+				tmpPoint.setBounds(macIntValue, 2);
+				logger.visualizeLog(logLine + " ["+ obj + "] (W=" + tmpPoint.getBounds()[2] + Strings.C_XB + macName + "]");
+			} else if (macAction == 4) {// h
+				tmpPoint.setBounds(macIntValue, 3);
+				logger.visualizeLog(logLine + " ["+ obj + "] (H=" + tmpPoint.getBounds()[3] + Strings.C_XB + macName + "]");
+			 } else if (macAction == 5) {// ip
 				 // getByName accepts a host name or a literal address and may block on a name
 				 // lookup. On any failure the stored IP stays unchanged.
 				 try {
-					 tmpPoint.setIp(InetAddress.getByName(N),0);
-					 logger.visualizeLog(Source + " ["+ obj + "] (IP=" + tmpPoint.getIp()[0] + Strings.C_XB + Cllr + "]");				 
+					 tmpPoint.setIp(InetAddress.getByName(macValue),0);
+					 logger.visualizeLog(logLine + " ["+ obj + "] (IP=" + tmpPoint.getIp()[0] + Strings.C_XB + macName + "]");				 
 				 } catch(Exception e) {
-						logger.visualizeLog("wrong fixed IP. " + Source + " ["
+						logger.visualizeLog("wrong fixed IP. " + logLine + " ["
 										+ obj + "] (IP) is NOT changed now by XB ["
-										+ Cllr + "]");						 
+										+ macName + "]");						 
 				 }
-			 } else if (n == 6) {// p port.
-				 tmpPoint.setPort(c, 0);
-				 logger.visualizeLog(Source + " ["+ obj + "] (Pt=" + tmpPoint.getPort()[0] + Strings.C_XB + Cllr + "]");
-			 } else if (n == 7) {// Ringsound
-				 String tmpText = N;
+			 } else if (macAction == 6) {// p port.
+				 tmpPoint.setPort(macIntValue, 0);
+				 logger.visualizeLog(logLine + " ["+ obj + "] (Pt=" + tmpPoint.getPort()[0] + Strings.C_XB + macName + "]");
+			 } else if (macAction == 7) {// Ringsound
+				 String tmpText = macValue;
 				 // A leading '+' gives ring action 1 and '-' gives 2, with the sign stripped, so
 				 // "+bell.mp3" stores action 1 and file "bell.mp3". Any other text, an empty one
 				 // too, is kept whole with action 0.
@@ -2557,21 +2558,21 @@ void macroButtonClick(int macroIndex) {
 					 tmpPoint.setRingAction(0);//default ring action
 					 tmpPoint.setRingFileName(tmpText);
 				 }				 
-				 logger.visualizeLog(Source + " ["+ obj + "] (Rf=" + tmpPoint.getRingFileName() + Strings.C_XB + Cllr + "]");
-			 } else if (n == 10) {// fontSize
-				 tmpPoint.setFontSize(c);
-				 logger.visualizeLog(Source + " ["+ obj + "] (FS=" + tmpPoint.getFontSize() + Strings.C_XB + Cllr + "]");				 
-			 } else if (n == 11) {// text color
-				 tmpPoint.setTextColor(c);
-				 logger.visualizeLog(Source + " ["+ obj + "] (TC=" + tmpPoint.getTextColor() + Strings.C_XB + Cllr + "]");				 
-			 } else if (n == 12) {// background color
-				 tmpPoint.setGroundColor(c);
-				 logger.visualizeLog(Source + " ["+ obj + "] (GC=" + tmpPoint.getGroundColor() + Strings.C_XB + Cllr + "]");				 
-			 } else if (n == 13) {// font style
-				 tmpPoint.setFontStyle(c);
-				 logger.visualizeLog(Source + " ["+ obj + "] (St=" + tmpPoint.getFontStyle() + Strings.C_XB + Cllr + "]");
+				 logger.visualizeLog(logLine + " ["+ obj + "] (Rf=" + tmpPoint.getRingFileName() + Strings.C_XB + macName + "]");
+			 } else if (macAction == 10) {// fontSize
+				 tmpPoint.setFontSize(macIntValue);
+				 logger.visualizeLog(logLine + " ["+ obj + "] (FS=" + tmpPoint.getFontSize() + Strings.C_XB + macName + "]");				 
+			 } else if (macAction == 11) {// text color
+				 tmpPoint.setTextColor(macIntValue);
+				 logger.visualizeLog(logLine + " ["+ obj + "] (TC=" + tmpPoint.getTextColor() + Strings.C_XB + macName + "]");				 
+			 } else if (macAction == 12) {// background color
+				 tmpPoint.setGroundColor(macIntValue);
+				 logger.visualizeLog(logLine + " ["+ obj + "] (GC=" + tmpPoint.getGroundColor() + Strings.C_XB + macName + "]");				 
+			 } else if (macAction == 13) {// font style
+				 tmpPoint.setFontStyle(macIntValue);
+				 logger.visualizeLog(logLine + " ["+ obj + "] (St=" + tmpPoint.getFontStyle() + Strings.C_XB + macName + "]");
 			 } else {
-					logger.logWP(Source, obj, Integer.toString(n));// wrong parameter
+					logger.logWP(logLine, obj, Integer.toString(macAction));// wrong parameter
 			 }
 			tmpJButton.setBounds(tmpPoint.getBounds()[0], tmpPoint.getBounds()[1], tmpPoint.getBounds()[2], tmpPoint.getBounds()[3]);
 			tmpJButton.setFont(new Font(null, tmpPoint.getFontStyle(), tmpPoint.getFontSize()));
@@ -2587,70 +2588,70 @@ void macroButtonClick(int macroIndex) {
 				   tmpJButton.setContentAreaFilled(true);
 			 }
 		 }else {
-			 	logger.logWM(Source, obj);//wrong command
+			 	logger.logWM(logLine, obj);//wrong command
 		 }
 		 tmpJButton.setVisible(tmpPoint.isVisible());
 	}
 	/**
 	 * Announcement buttons: -1 start and -2 stop both go through announcementButtonClick, guarded
-	 * by currentAnnouncementPlayingButton. Code 6 sets the file path from N, and code 5 is not
+	 * by currentAnnouncementPlayingButton. Code 6 sets the file path from macValue, and code 5 is not
 	 * handled here, so it is logged as a wrong parameter.
 	 */
-	private void checkParamAB(String Cllr, int n, int m, String N, int c, String Source) {
-		 Tbttn tmpAnnouncement = pars.getAnnParam(m);
-		 JButton tmpJButton = pars.getAnnButton(m);	
+	private void checkParamAB(String macName, int macAction, int announcementIndex, String macValue, int macIntValue, String logLine) {
+		 Tbttn tmpAnnouncement = pars.getAnnParam(announcementIndex);
+		 JButton tmpJButton = pars.getAnnButton(announcementIndex);	
 		 String obj = tmpAnnouncement.getName();			
-		 // Start only when no announcement plays (-1), and stop only when this very button m is
+		 // Start only when no announcement plays (-1), and stop only when this very button is
 		 // the one playing. A request that fails its guard falls to the last else and is logged as
 		 // a wrong command or busy player. -9 clicks regardless of state.
-		 if(n==-1 && currentAnnouncementPlayingButton==-1) {
-			 announcementButtonClick(m);
-			 logger.log(Strings.ACT_XB, Source, obj, Cllr);			 
-		 }else if(n==-2 && currentAnnouncementPlayingButton==m) {			 
-			 announcementButtonClick(m);
-			 logger.log(Strings.PASS_XB, Source, obj, Cllr);
-		 }else if(n==-3 && !tmpAnnouncement.isVisible()) {
+		 if(macAction==-1 && currentAnnouncementPlayingButton==-1) {
+			 announcementButtonClick(announcementIndex);
+			 logger.log(Strings.ACT_XB, logLine, obj, macName);			 
+		 }else if(macAction==-2 && currentAnnouncementPlayingButton==announcementIndex) {			 
+			 announcementButtonClick(announcementIndex);
+			 logger.log(Strings.PASS_XB, logLine, obj, macName);
+		 }else if(macAction==-3 && !tmpAnnouncement.isVisible()) {
 			 tmpAnnouncement.setVisible(true);
-			 logger.log(Strings.VIS_XB, Source, obj, Cllr);			 
-		 }else if(n==-4 && tmpAnnouncement.isVisible()) {
+			 logger.log(Strings.VIS_XB, logLine, obj, macName);			 
+		 }else if(macAction==-4 && tmpAnnouncement.isVisible()) {
 			 tmpAnnouncement.setVisible(false);
-			 logger.log(Strings.IN_XB, Source, obj, Cllr);
-		 }else if(n==-9) {
-			 announcementButtonClick(m);
-			 logger.log(Strings.CL_XB, Source, obj, Cllr);		 
-		 }else if (n >= 0) {// command is valid
-			 if (n == 0) {// command N
-				 tmpJButton.setText(N);
-				 logger.visualizeLog(Source + " ["+ obj + "] (N=" + tmpJButton.getText() + Strings.C_XB + Cllr + "]");				 			 			
-			 } else if (n == 1) {// command x
-				 tmpAnnouncement.setBounds(c, 0);
-				 logger.visualizeLog(Source + " ["+ obj + "] (X=" + tmpAnnouncement.getBounds()[0] + Strings.C_XB + Cllr + "]");
-		     } else if (n == 2) {// y
-		    	 tmpAnnouncement.setBounds(c, 1);
-		    	 logger.visualizeLog(Source + " ["+ obj + "] (Y=" + tmpAnnouncement.getBounds()[1] + Strings.C_XB + Cllr + "]");
-		     } else if (n == 3) {// w
-		    	 tmpAnnouncement.setBounds(c, 2);
-		    	 logger.visualizeLog(Source + " ["+ obj + "] (W=" + tmpAnnouncement.getBounds()[2] + Strings.C_XB + Cllr + "]");
-		     } else if (n == 4) {// h
-		    	 tmpAnnouncement.setBounds(c, 3);
-		    	 logger.visualizeLog(Source + " ["+ obj + "] (H=" + tmpAnnouncement.getBounds()[3] + Strings.C_XB + Cllr + "]");		    	 
-		     } else if (n == 6) {// file name
-		    	 tmpAnnouncement.setPath(N);
-		    	 logger.visualizeLog(Source + " ["+ obj + "] (AF=" + tmpAnnouncement.getPath() + Strings.C_XB + Cllr + "]");				 
-			 } else if (n == 10) {// fontSize
-				 tmpAnnouncement.setFontSize(c);
-				 logger.visualizeLog(Source + " ["+ obj + "] (FS=" + tmpAnnouncement.getFontSize() + Strings.C_XB + Cllr + "]");				 
-			 } else if (n == 11) {// text color
-				 tmpAnnouncement.setTextColor(c);
-				 logger.visualizeLog(Source + " ["+ obj + "] (TC=" + tmpAnnouncement.getTextColor() + Strings.C_XB + Cllr + "]");				 
-			 } else if (n == 12) {// background color
-				 tmpAnnouncement.setGroundColor(c);
-				 logger.visualizeLog(Source + " ["+ obj + "] (GC=" + tmpAnnouncement.getGroundColor() + Strings.C_XB + Cllr + "]");				 
-			 } else if (n == 13) {// font style
-				 tmpAnnouncement.setFontStyle(c);
-				 logger.visualizeLog(Source + " ["+ obj + "] (St=" + tmpAnnouncement.getFontStyle() + Strings.C_XB + Cllr + "]");
+			 logger.log(Strings.IN_XB, logLine, obj, macName);
+		 }else if(macAction==-9) {
+			 announcementButtonClick(announcementIndex);
+			 logger.log(Strings.CL_XB, logLine, obj, macName);		 
+		 }else if (macAction >= 0) {// command is valid
+			 if (macAction == 0) {// command N
+				 tmpJButton.setText(macValue);
+				 logger.visualizeLog(logLine + " ["+ obj + "] (N=" + tmpJButton.getText() + Strings.C_XB + macName + "]");				 			 			
+			 } else if (macAction == 1) {// command x
+				 tmpAnnouncement.setBounds(macIntValue, 0);
+				 logger.visualizeLog(logLine + " ["+ obj + "] (X=" + tmpAnnouncement.getBounds()[0] + Strings.C_XB + macName + "]");
+		     } else if (macAction == 2) {// y
+		    	 tmpAnnouncement.setBounds(macIntValue, 1);
+		    	 logger.visualizeLog(logLine + " ["+ obj + "] (Y=" + tmpAnnouncement.getBounds()[1] + Strings.C_XB + macName + "]");
+		     } else if (macAction == 3) {// w
+		    	 tmpAnnouncement.setBounds(macIntValue, 2);
+		    	 logger.visualizeLog(logLine + " ["+ obj + "] (W=" + tmpAnnouncement.getBounds()[2] + Strings.C_XB + macName + "]");
+		     } else if (macAction == 4) {// h
+		    	 tmpAnnouncement.setBounds(macIntValue, 3);
+		    	 logger.visualizeLog(logLine + " ["+ obj + "] (H=" + tmpAnnouncement.getBounds()[3] + Strings.C_XB + macName + "]");		    	 
+		     } else if (macAction == 6) {// file name
+		    	 tmpAnnouncement.setPath(macValue);
+		    	 logger.visualizeLog(logLine + " ["+ obj + "] (AF=" + tmpAnnouncement.getPath() + Strings.C_XB + macName + "]");				 
+			 } else if (macAction == 10) {// fontSize
+				 tmpAnnouncement.setFontSize(macIntValue);
+				 logger.visualizeLog(logLine + " ["+ obj + "] (FS=" + tmpAnnouncement.getFontSize() + Strings.C_XB + macName + "]");				 
+			 } else if (macAction == 11) {// text color
+				 tmpAnnouncement.setTextColor(macIntValue);
+				 logger.visualizeLog(logLine + " ["+ obj + "] (TC=" + tmpAnnouncement.getTextColor() + Strings.C_XB + macName + "]");				 
+			 } else if (macAction == 12) {// background color
+				 tmpAnnouncement.setGroundColor(macIntValue);
+				 logger.visualizeLog(logLine + " ["+ obj + "] (GC=" + tmpAnnouncement.getGroundColor() + Strings.C_XB + macName + "]");				 
+			 } else if (macAction == 13) {// font style
+				 tmpAnnouncement.setFontStyle(macIntValue);
+				 logger.visualizeLog(logLine + " ["+ obj + "] (St=" + tmpAnnouncement.getFontStyle() + Strings.C_XB + macName + "]");
 			 } else {// wrong parameter
-				 logger.logWP(Source, obj, Integer.toString(n));
+				 logger.logWP(logLine, obj, Integer.toString(macAction));
 		     }
 			 tmpJButton.setBounds(tmpAnnouncement.getBounds()[0], tmpAnnouncement.getBounds()[1], tmpAnnouncement.getBounds()[2], tmpAnnouncement.getBounds()[3]);
 			 tmpJButton.setFont(new Font(null, tmpAnnouncement.getFontStyle(), tmpAnnouncement.getFontSize()));
@@ -2666,57 +2667,57 @@ void macroButtonClick(int macroIndex) {
 				   tmpJButton.setContentAreaFilled(true);
 			 }
 		 } else {// n < 0	
-			 logger.visualizeLog(Strings.WM + Source + " ["
-					 + obj + "] or another " + Source
+			 logger.visualizeLog(Strings.WM + logLine + " ["
+					 + obj + "] or another " + logLine
 							+ " already plays now");
 		 }
 		tmpJButton.setVisible(tmpAnnouncement.isVisible());
 	}
 	/**
-	 * Message button m: 5 sets the command text, 6 an alias or fixed IP, 7 the port and 8 the
+	 * Message button messageIndex: 5 sets the command text, 6 an alias or fixed IP, 7 the port and 8 the
 	 * sending period. Code 9 and codes above 13 are logged as wrong parameters.
 	 */
-	private void checkParamMB(String Cllr, int n, int m, String N, int c, String Source) {	
-		 Msg tmpMessage = pars.getMessagesParam(m);
-		 JButton tmpJButton = pars.getMessagesButton(m);	
+	private void checkParamMB(String macName, int macAction, int messageIndex, String macValue, int macIntValue, String logLine) {	
+		 Msg tmpMessage = pars.getMessagesParam(messageIndex);
+		 JButton tmpJButton = pars.getMessagesButton(messageIndex);	
 		 String obj = tmpMessage.getName();			
-		 if(n==-3 && !tmpMessage.isVisible()) {
+		 if(macAction==-3 && !tmpMessage.isVisible()) {
 			 tmpMessage.setVisible(true);
-			 logger.log(Strings.VIS_XB, Source, obj, Cllr);			 
-		 }else if(n==-4 && tmpMessage.isVisible()) {
+			 logger.log(Strings.VIS_XB, logLine, obj, macName);			 
+		 }else if(macAction==-4 && tmpMessage.isVisible()) {
 			 tmpMessage.setVisible(false);
-			 logger.log(Strings.IN_XB, Source, obj, Cllr);
-		 }else if(n==-9) {
-			 messageButtonClick(m);
-			 logger.log(Strings.CL_XB, Source, obj, Cllr);		 
-		 }else if (n >= 0) {// command is valid
-			 if (n == 0) {// 0. N A String denoting message button Name to be
+			 logger.log(Strings.IN_XB, logLine, obj, macName);
+		 }else if(macAction==-9) {
+			 messageButtonClick(messageIndex);
+			 logger.log(Strings.CL_XB, logLine, obj, macName);		 
+		 }else if (macAction >= 0) {// command is valid
+			 if (macAction == 0) {// 0. N A String denoting message button Name to be
 							// displayed on the button
-				 tmpJButton.setText(N);
-				 logger.visualizeLog(Source + " ["+ obj + "] (N=" + tmpJButton.getText() + Strings.C_XB + Cllr + "]");
+				 tmpJButton.setText(macValue);
+				 logger.visualizeLog(logLine + " ["+ obj + "] (N=" + tmpJButton.getText() + Strings.C_XB + macName + "]");
 						
-			 } else if (n == 1) {// command x
-				tmpMessage.getBounds()[0] = c;
-				logger.visualizeLog(Source + " ["+ obj + "] (X=" + c + Strings.C_XB + Cllr + "]");
-			 } else if (n == 2) {// y
-				tmpMessage.getBounds()[1] = c;
-				logger.visualizeLog(Source + " ["+ obj + "] (Y=" + c + Strings.C_XB + Cllr + "]");
-			 } else if (n == 3) {// w
-				tmpMessage.getBounds()[2] = c;
-				logger.visualizeLog(Source + " ["+ obj + "] (W=" + c + Strings.C_XB + Cllr + "]");
-			 } else if (n == 4) {// h
-				tmpMessage.getBounds()[3] = c;
-				logger.visualizeLog(Source + " ["+ obj + "] (H=" + c + Strings.C_XB + Cllr + "]");		    	 
-			 } else if (n == 5) {// command
-				tmpMessage.setCommand(N);
-				logger.visualizeLog(Source + " ["+ obj + "] (C=" + tmpMessage.getCommand() + Strings.C_XB + Cllr + "]");		    	 
-			 } else if (n == 6) {// alias or fixed IP
+			 } else if (macAction == 1) {// command x
+				tmpMessage.getBounds()[0] = macIntValue;
+				logger.visualizeLog(logLine + " ["+ obj + "] (X=" + macIntValue + Strings.C_XB + macName + "]");
+			 } else if (macAction == 2) {// y
+				tmpMessage.getBounds()[1] = macIntValue;
+				logger.visualizeLog(logLine + " ["+ obj + "] (Y=" + macIntValue + Strings.C_XB + macName + "]");
+			 } else if (macAction == 3) {// w
+				tmpMessage.getBounds()[2] = macIntValue;
+				logger.visualizeLog(logLine + " ["+ obj + "] (W=" + macIntValue + Strings.C_XB + macName + "]");
+			 } else if (macAction == 4) {// h
+				tmpMessage.getBounds()[3] = macIntValue;
+				logger.visualizeLog(logLine + " ["+ obj + "] (H=" + macIntValue + Strings.C_XB + macName + "]");		    	 
+			 } else if (macAction == 5) {// command
+				tmpMessage.setCommand(macValue);
+				logger.visualizeLog(logLine + " ["+ obj + "] (C=" + tmpMessage.getCommand() + Strings.C_XB + macName + "]");		    	 
+			 } else if (macAction == 6) {// alias or fixed IP
 				try {
 					// A name that getPoint finds (index above -1) is kept as an alias and the
 					// fixed IP is cleared. Any other text, or a lookup that throws, is resolved as
 					// a host name or literal address.
 					int j = -1;
-					String alias = N;
+					String alias = macValue;
 					try {
 						j = pars.getPoint(alias);
 					} catch (Exception e2) {
@@ -2727,40 +2728,40 @@ void macroButtonClick(int macroIndex) {
 						tmpMessage.getAlias()[0] = alias;
 						logger.visualizeLog("Not fixed parameter IP: [" + alias
 								+ "] for MB [" + obj + "]. "
-								+ "Alias is changed now by XB [" + Cllr
+								+ "Alias is changed now by XB [" + macName
 								+ "]");
 					} else {
 						// The address is resolved before the alias is cleared, so a failed lookup
 						// jumps to the catch with both the IP and the alias left as they were.
 						tmpMessage.getIp()[0] = InetAddress.getByName(alias);
 						tmpMessage.getAlias()[0] = "";
-						logger.visualizeLog(Source + " ["+ obj + "] (IP=" + tmpMessage.getIp()[0] + Strings.C_XB + Cllr + "]");										
+						logger.visualizeLog(logLine + " ["+ obj + "] (IP=" + tmpMessage.getIp()[0] + Strings.C_XB + macName + "]");										
 					}
 				} catch (Exception e) {
 					logger.visualizeLog("wrong alias or fixed IP. "
 							+ "MB [" + obj + "] (IP) is NOT changed now by XB ["
-							+ Cllr + "]");
+							+ macName + "]");
 				}
-			 } else if (n == 7) {// 7. M	The port for messages with value n(p=n)
-				tmpMessage.getPort()[0] = c;
-				logger.visualizeLog(Source + " ["+ obj + "] (Pt=" + c + Strings.C_XB + Cllr + "]");								
-			 } else if (n == 8) {// sending period
-				tmpMessage.setSendingPeriod(c);
-				logger.visualizeLog(Source + " ["+ obj + "] (SP=" + c + Strings.C_XB + Cllr + "]");				 
-			 } else if (n == 10) {// fontSize
-				 tmpMessage.setFontSize(c);
-				 logger.visualizeLog(Source + " ["+ obj + "] (FS=" + c + Strings.C_XB + Cllr + "]");				 
-			 } else if (n == 11) {// text color
-				 tmpMessage.setTextColor(c);
-				 logger.visualizeLog(Source + " ["+ obj + "] (TC=" + c + Strings.C_XB + Cllr + "]");				 
-			 } else if (n == 12) {// background color
-				 tmpMessage.setGroundColor(c);
-				 logger.visualizeLog(Source + " ["+ obj + "] (GC=" + c + Strings.C_XB + Cllr + "]");				 
-			 } else if (n == 13) {// font style
-				 tmpMessage.setFontStyle(c);
-				 logger.visualizeLog(Source + " ["+ obj + "] (St=" + c + Strings.C_XB + Cllr + "]");
+			 } else if (macAction == 7) {// 7. M	The port for messages with value n(p=n)
+				tmpMessage.getPort()[0] = macIntValue;
+				logger.visualizeLog(logLine + " ["+ obj + "] (Pt=" + macIntValue + Strings.C_XB + macName + "]");								
+			 } else if (macAction == 8) {// sending period
+				tmpMessage.setSendingPeriod(macIntValue);
+				logger.visualizeLog(logLine + " ["+ obj + "] (SP=" + macIntValue + Strings.C_XB + macName + "]");				 
+			 } else if (macAction == 10) {// fontSize
+				 tmpMessage.setFontSize(macIntValue);
+				 logger.visualizeLog(logLine + " ["+ obj + "] (FS=" + macIntValue + Strings.C_XB + macName + "]");				 
+			 } else if (macAction == 11) {// text color
+				 tmpMessage.setTextColor(macIntValue);
+				 logger.visualizeLog(logLine + " ["+ obj + "] (TC=" + macIntValue + Strings.C_XB + macName + "]");				 
+			 } else if (macAction == 12) {// background color
+				 tmpMessage.setGroundColor(macIntValue);
+				 logger.visualizeLog(logLine + " ["+ obj + "] (GC=" + macIntValue + Strings.C_XB + macName + "]");				 
+			 } else if (macAction == 13) {// font style
+				 tmpMessage.setFontStyle(macIntValue);
+				 logger.visualizeLog(logLine + " ["+ obj + "] (St=" + macIntValue + Strings.C_XB + macName + "]");
 			 } else {// wrong parameter
-					 logger.logWP(Source, obj, Integer.toString(n));
+					 logger.logWP(logLine, obj, Integer.toString(macAction));
 			 }
 			 tmpJButton.setBounds(tmpMessage.getBounds()[0], tmpMessage.getBounds()[1],tmpMessage.getBounds()[2], tmpMessage.getBounds()[3]);
 			 tmpJButton.setFont(new Font(null, tmpMessage.getFontStyle(),tmpMessage.getFontSize()));
@@ -2776,7 +2777,7 @@ void macroButtonClick(int macroIndex) {
 				tmpJButton.setContentAreaFilled(true);
 			 }			
 		 } else {// wrong syntax parts
-			 logger.logWM(Source, obj);
+			 logger.logWM(logLine, obj);
 		 }
 		 tmpJButton.setVisible(tmpMessage.isVisible());
 	}

@@ -123,8 +123,8 @@ public class Logger {
 		visualizeLog(s[0]+ " [" + s[1] + "]"+separator + s[2] + "]");
   }
 
-  public void log(int iotSize,String str,String assetOpName,Strings separator){
-	   visualizeLog(assetOpName+separator + iotSize +Strings.C_XB + str +"]");
+  public void log(int value,String macName,String logLine,Strings separator){
+	   visualizeLog(logLine+separator + value +Strings.C_XB + macName +"]");
   }
 
 public void setLogstate(final ICgraph.State logstate) {
