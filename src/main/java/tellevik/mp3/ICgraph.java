@@ -925,8 +925,8 @@ public class ICgraph implements Runnable {
 			}
 			// Each macro button gets a click listener and a key listener. Point buttons get the
 			// same pair below, and message and announcement buttons get only a click listener.
-			stl.updateBtnLst(macro, fakeListeners.new List2());
-			stl.updateKeyLst(macro, fakeListeners.new List34());
+			stl.updateBtnLst(macro, listeners.new MacroClickListener());
+			stl.updateKeyLst(macro, listeners.new MacroKeyListener());
 		}
 		clear.init(misc.getCommandColor());
 		myFrame.add(clear.button);
@@ -956,8 +956,8 @@ public class ICgraph implements Runnable {
 			if (pointParam.getComment().compareTo("") != 0) {
 				pButton.setToolTipText(pointParam.getComment());
 			}
-			stl.updateBtnLst(pButton, fakeListeners.new List3());
-			stl.updateKeyLst(pButton, fakeListeners.new List35());
+			stl.updateBtnLst(pButton, listeners.new PointClickListener());
+			stl.updateKeyLst(pButton, listeners.new PointKeyListener());
 		}
 		// pad all point names with blanks to the longest one for the table view
 		int x = 0;
@@ -1026,7 +1026,7 @@ public class ICgraph implements Runnable {
 			if (!msgparam.getComment().equals("")) {
 				mButton.setToolTipText(msgparam.getComment());
 			}
-			stl.updateBtnLst(mButton, fakeListeners.new List5());
+			stl.updateBtnLst(mButton, listeners.new MessageClickListener());
 		}
 		for (int a = 0; a < pars.getAnnSize(); a++) {
 			Tbttn annParam = pars.getAnnParam(a);
@@ -1046,7 +1046,7 @@ public class ICgraph implements Runnable {
 			if (!annParam.getComment().equals("")) {
 				annButton.setToolTipText(annParam.getComment());
 			}
-			stl.updateBtnLst(annButton, fakeListeners.new List4());
+			stl.updateBtnLst(annButton, listeners.new AnnouncementClickListener());
 		}
 		// The UDP connection uses the page state's parameters, so page.init has to run first.
 		sockets.uDPConnect(page.param);
@@ -1132,7 +1132,7 @@ public class ICgraph implements Runnable {
 			if (!lParam.getComment().equals("")) {
 				label.setToolTipText(lParam.getComment());
 			}
-			stl.updateMouseLst(label, fakeListeners.new List36());
+			stl.updateMouseLst(label, listeners.new LabelMouseListener());
 		}
 		// The state request goes out only after every button and label exists, and the own
 		// operator point is passed with it. redraw becomes true only after that.
@@ -1143,57 +1143,57 @@ public class ICgraph implements Runnable {
 		// configuration entries are offered only when no password is set
 		if (misc.getPassword().equals("")) {
 			menuItem = new JMenuItem("Main IC config...");
-			stl.updateMenuLst(menuItem, fakeListeners.new List6());
+			stl.updateMenuLst(menuItem, listeners.new IcConfigMenuListener());
 			popup.add(menuItem);
 			menuItem = new JMenuItem("Clear Button...");
-			stl.updateMenuLst(menuItem, fakeListeners.new List7());
+			stl.updateMenuLst(menuItem, listeners.new ClearButtonMenuListener());
 			popup.add(menuItem);
 			menuItem = new JMenuItem("Voice Button...");
-			stl.updateMenuLst(menuItem, fakeListeners.new List8());
+			stl.updateMenuLst(menuItem, listeners.new VoiceButtonMenuListener());
 			popup.add(menuItem);
 			menuItem = new JMenuItem("Mute Button...");
-			stl.updateMenuLst(menuItem, fakeListeners.new List9());
+			stl.updateMenuLst(menuItem, listeners.new MuteButtonMenuListener());
 			popup.add(menuItem);
 			menuItem = new JMenuItem("Speaker Volume...");
-			stl.updateMenuLst(menuItem, fakeListeners.new List10());
+			stl.updateMenuLst(menuItem, listeners.new SpeakerVolumeMenuListener());
 			popup.add(menuItem);
 			menuItem = new JMenuItem("Log Window...");
-			stl.updateMenuLst(menuItem, fakeListeners.new List11());
+			stl.updateMenuLst(menuItem, listeners.new LogWindowMenuListener());
 			popup.add(menuItem);
 			menuItem = new JMenuItem("Log Button...");
-			stl.updateMenuLst(menuItem, fakeListeners.new List12());
+			stl.updateMenuLst(menuItem, listeners.new LogButtonMenuListener());
 			popup.add(menuItem);
 			menuItem = new JMenuItem("Event Window...");
-			stl.updateMenuLst(menuItem, fakeListeners.new List13());
+			stl.updateMenuLst(menuItem, listeners.new EventWindowMenuListener());
 			popup.add(menuItem);
 			menuItem = new JMenuItem("Event Button...");
-			stl.updateMenuLst(menuItem, fakeListeners.new List14());
+			stl.updateMenuLst(menuItem, listeners.new EventButtonMenuListener());
 			popup.add(menuItem);
 			menuItem = new JMenuItem("Table Window...");
-			stl.updateMenuLst(menuItem, fakeListeners.new List15());
+			stl.updateMenuLst(menuItem, listeners.new TableWindowMenuListener());
 			popup.add(menuItem);
 			menuItem = new JMenuItem("Table Button...");
-			stl.updateMenuLst(menuItem, fakeListeners.new List16());
+			stl.updateMenuLst(menuItem, listeners.new TableButtonMenuListener());
 			popup.add(menuItem);
 			menuItem = new JMenuItem("Record Button...");
-			stl.updateMenuLst(menuItem, fakeListeners.new List17());
+			stl.updateMenuLst(menuItem, listeners.new RecordButtonMenuListener());
 			popup.add(menuItem);
 			menuItem = new JMenuItem("Play Window...");
-			stl.updateMenuLst(menuItem, fakeListeners.new List18());
+			stl.updateMenuLst(menuItem, listeners.new PlayWindowMenuListener());
 			popup.add(menuItem);
 			menuItem = new JMenuItem("Play Button...");
-			stl.updateMenuLst(menuItem, fakeListeners.new List19());
+			stl.updateMenuLst(menuItem, listeners.new PlayButtonMenuListener());
 			popup.add(menuItem);
 			submenu = new JMenu("Announce Buttons...");
 			for (int a = 0; a < pars.getAnnSize(); a++) {
 				menuItem = new JMenuItem(pars.getAnnParam(a).getName());
-				stl.updateMenuLst(menuItem, fakeListeners.new List20());
+				stl.updateMenuLst(menuItem, listeners.new EditAnnouncementMenuListener());
 				submenu.add(menuItem);
 			}
 			submenu.addSeparator();
 			menuItem = new JMenuItem("New announce...");
 			menuItem.setForeground(Color.GREEN);
-			stl.updateMenuLst(menuItem, fakeListeners.new List21());
+			stl.updateMenuLst(menuItem, listeners.new NewAnnouncementMenuListener());
 			submenu.add(menuItem);
 			popup.add(submenu);
 			submenu = new JMenu("Point Buttons...");
@@ -1202,65 +1202,65 @@ public class ICgraph implements Runnable {
 				// Each menu entry copies its button's foreground, so the popup has to be built
 				// after the point and message buttons.
 				menuItem.setForeground(pars.getPointsButton(j).getForeground());
-				stl.updateMenuLst(menuItem, fakeListeners.new List22());
+				stl.updateMenuLst(menuItem, listeners.new EditPointMenuListener());
 				submenu.add(menuItem);
 			}
 			submenu.addSeparator();
 			menuItem = new JMenuItem("New individual...");
 			menuItem.setForeground(Color.BLACK);
-			stl.updateMenuLst(menuItem, fakeListeners.new List23());
+			stl.updateMenuLst(menuItem, listeners.new NewIndividualPointMenuListener());
 			submenu.add(menuItem);
 			menuItem = new JMenuItem("New group...");
 			menuItem.setForeground(Color.BLUE);
-			stl.updateMenuLst(menuItem, fakeListeners.new List24());
+			stl.updateMenuLst(menuItem, listeners.new NewGroupPointMenuListener());
 			submenu.add(menuItem);
 			menuItem = new JMenuItem("New master...");
 			menuItem.setForeground(Color.GRAY);
-			stl.updateMenuLst(menuItem, fakeListeners.new List25());
+			stl.updateMenuLst(menuItem, listeners.new NewMasterPointMenuListener());
 			submenu.add(menuItem);
 			popup.add(submenu);
 			submenu = new JMenu("Message Buttons...");
 			for (int m = 0; m < pars.getMessagesSize(); m++) {
 				menuItem = new JMenuItem(pars.getMessagesParam(m).getName());
 				menuItem.setForeground(pars.getMessagesButton(m).getForeground());
-				stl.updateMenuLst(menuItem, fakeListeners.new List26());
+				stl.updateMenuLst(menuItem, listeners.new EditMessageMenuListener());
 				submenu.add(menuItem);
 			}
 			submenu.addSeparator();
 			menuItem = new JMenuItem("New active...");
 			menuItem.setForeground(Color.BLACK);
-			stl.updateMenuLst(menuItem, fakeListeners.new List27());
+			stl.updateMenuLst(menuItem, listeners.new NewActiveMessageMenuListener());
 			submenu.add(menuItem);
 			menuItem = new JMenuItem("New direct...");
 			menuItem.setForeground(Color.BLUE);
-			stl.updateMenuLst(menuItem, fakeListeners.new List28());
+			stl.updateMenuLst(menuItem, listeners.new NewDirectMessageMenuListener());
 			submenu.add(menuItem);
 			menuItem = new JMenuItem("New local...");
 			menuItem.setForeground(Color.RED);
-			stl.updateMenuLst(menuItem, fakeListeners.new List29());
+			stl.updateMenuLst(menuItem, listeners.new NewLocalMessageMenuListener());
 			submenu.add(menuItem);
 			popup.add(submenu);
 			submenu = new JMenu("Labels...");
 			for (int l = 0; l < pars.getLabelsSize(); l++) {
 				menuItem = new JMenuItem(pars.getLabelsParam(l).getName());
-				stl.updateMenuLst(menuItem, fakeListeners.new List30());
+				stl.updateMenuLst(menuItem, listeners.new EditLabelMenuListener());
 				submenu.add(menuItem);
 			}
 			submenu.addSeparator();
 			menuItem = new JMenuItem("New label...");
 			menuItem.setForeground(Color.GREEN);
-			stl.updateMenuLst(menuItem, fakeListeners.new List31());
+			stl.updateMenuLst(menuItem, listeners.new NewLabelMenuListener());
 			submenu.add(menuItem);
 			popup.add(submenu);
 			popup.addSeparator();
 		}
 		menuItem = new JMenuItem("Restart");
 		menuItem.setForeground(Color.GREEN);
-		stl.updateMenuLst(menuItem, fakeListeners.new List32());
+		stl.updateMenuLst(menuItem, listeners.new RestartMenuListener());
 		popup.add(menuItem);
 		menuItem = new JMenuItem("Exit");
 		menuItem.setForeground(Color.RED);
-		stl.updateMenuLst(menuItem, fakeListeners.new List33());
+		stl.updateMenuLst(menuItem, listeners.new ExitMenuListener());
 		popup.add(menuItem);
 		stl.updateMouseAdapter(myFrame, new PopupListener());
 	}
@@ -3505,7 +3505,7 @@ private void announcementButtonClick(ActionEvent e){
         return initMarker;
     }
 
-    private final Listeners fakeListeners = new Listeners();
+    private final Listeners listeners = new Listeners();
 
     /**
      * Named listener classes, one per control or popup menu entry. Each one logs and then hands
@@ -3513,7 +3513,7 @@ private void announcementButtonClick(ActionEvent e){
      */
     class Listeners {
 
-        public final class List36 implements MouseListener {
+        public final class LabelMouseListener implements MouseListener {
             public void mouseClicked(MouseEvent e) {
                 logger.labelClick(e);
             }
@@ -3539,7 +3539,7 @@ private void announcementButtonClick(ActionEvent e){
             }
         }
 
-        public final class List35 implements KeyListener {
+        public final class PointKeyListener implements KeyListener {
             public void keyPressed(KeyEvent ke) {
                 keyPoint(ke);
             }
@@ -3553,7 +3553,7 @@ private void announcementButtonClick(ActionEvent e){
             }
         }
 
-        public final class List34 implements KeyListener {
+        public final class MacroKeyListener implements KeyListener {
             public void keyPressed(KeyEvent ke) {
                 // A held key repeats keyPressed with the same code, so the press is logged once.
                 // Release always logs and changes the stored text, so the next press of that key
@@ -3575,221 +3575,221 @@ private void announcementButtonClick(ActionEvent e){
             }
         }
 
-        public final class List33 implements ActionListener {
+        public final class ExitMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("exit from popup menu");
                 close();
             }
         }
 
-        public final class List32 implements ActionListener {
+        public final class RestartMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("restart from popup menu");
                 requestRestart();
             }
         }
 
-        public final class List31 implements ActionListener {
+        public final class NewLabelMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit LL from popup menu");
                 tBEdit("LL", null);
             }
         }
 
-        public final class List30 implements ActionListener {
+        public final class EditLabelMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit LL from popup menu");
                 tBEditLabel(e);
             }
         }
 
-        public final class List29 implements ActionListener {
+        public final class NewLocalMessageMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit MB from popup menu");
                 mBEdit("MB", null, 'L');
             }
         }
 
-        public final class List28 implements ActionListener {
+        public final class NewDirectMessageMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit MB from popup menu");
                 mBEdit("MB", null, 'D');
             }
         }
 
-        public final class List27 implements ActionListener {
+        public final class NewActiveMessageMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit MB from popup menu");
                 mBEdit("MB", null, 'A');
             }
         }
 
-        public final class List26 implements ActionListener {
+        public final class EditMessageMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit MB from popup menu");
                 mBEditMessage(e);
             }
         }
 
-        public final class List25 implements ActionListener {
+        public final class NewMasterPointMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit PB from popup menu");
                 pBEdit("PB", null, 'M');
             }
         }
 
-        public final class List24 implements ActionListener {
+        public final class NewGroupPointMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit PB from popup menu");
                 pBEdit("PB", null, 'G');
             }
         }
 
-        public final class List23 implements ActionListener {
+        public final class NewIndividualPointMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit PB from popup menu");
                 pBEdit("PB", null, 'I');
             }
         }
 
-        public final class List22 implements ActionListener {
+        public final class EditPointMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit PB from popup menu");
                 pBEditMessage(e);
             }
         }
 
-        public final class List21 implements ActionListener {
+        public final class NewAnnouncementMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit AB from popup menu");
                 tBEdit("AB", null);
             }
         }
 
-        public final class List20 implements ActionListener {
+        public final class EditAnnouncementMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit AB from popup menu");
                 tBEditAnnouncement(e);
             }
         }
 
-        public final class List19 implements ActionListener {
+        public final class PlayButtonMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit YB from popup menu");
                 tBEdit("YB", play.param);
             }
         }
 
-        public final class List18 implements ActionListener {
+        public final class PlayWindowMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit YW from popup menu");
                 tBEdit("YW", play.windowParam);
             }
         }
 
-        public final class List17 implements ActionListener {
+        public final class RecordButtonMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit RB from popup menu");
                 tBEdit("RB", record.param);
             }
         }
 
-        public final class List16 implements ActionListener {
+        public final class TableButtonMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit TB from popup menu");
                 tBEdit("TB", table.param);
             }
         }
 
-        public final class List15 implements ActionListener {
+        public final class TableWindowMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit TW from popup menu");
                 tBEdit("TW", table.windowParam);
             }
         }
 
-        public final class List14 implements ActionListener {
+        public final class EventButtonMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit EB from popup menu");
                 tBEdit("EB", event.param);
             }
         }
 
-        public final class List13 implements ActionListener {
+        public final class EventWindowMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit EW from popup menu");
                 tBEdit("EW", event.windowParam);
             }
         }
 
-        public final class List12 implements ActionListener {
+        public final class LogButtonMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit LB from popup menu");
                 tBEdit("LB", logstate.param);
             }
         }
 
-        public final class List11 implements ActionListener {
+        public final class LogWindowMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit LW from popup menu");
                 tBEdit("LW", logstate.windowParam);
             }
         }
 
-        public final class List10 implements ActionListener {
+        public final class SpeakerVolumeMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit SV from popup menu");
                 tBEdit("SV", scrollbarParameters);
             }
         }
 
-        public final class List9 implements ActionListener {
+        public final class MuteButtonMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit UB from popup menu");
                 tBEdit("UB", mute.param);
             }
         }
 
-        public final class List8 implements ActionListener {
+        public final class VoiceButtonMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit VB from popup menu");
                 tBEdit("VB", voice.param);
             }
         }
 
-        public final class List7 implements ActionListener {
+        public final class ClearButtonMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit CB from popup menu");
                 tBEdit("CB", clear.param);
             }
         }
 
-        public final class List6 implements ActionListener {
+        public final class IcConfigMenuListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 logger.visualizeLog("edit IC config from popup menu");
                 iCEdit();
             }
         }
 
-        public final class List5 implements ActionListener {
+        public final class MessageClickListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 messageButtonClick(e, false);
             }
         }
 
-        public final class List4 implements ActionListener {
+        public final class AnnouncementClickListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 announcementButtonClick(e);
             }
         }
 
-        public final class List3 implements ActionListener {
+        public final class PointClickListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 pointButtonClick(e);
             }
         }
 
-        public final class List2 implements ActionListener {
+        public final class MacroClickListener implements ActionListener {
             public void actionPerformed(ActionEvent e) {
                 macroButtonClick(e);
             }
