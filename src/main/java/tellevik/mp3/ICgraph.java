@@ -526,7 +526,7 @@ public class ICgraph implements Runnable {
                         }
                     }
                     // Records which point each event row shows; -1 marks the first empty row.
-                    misc.getJe()[e] = min_j;
+                    misc.getEventArray()[e] = min_j;
                     if (min_j == -1) {
                         break; // because we don't found unique events
                     }
@@ -2162,20 +2162,20 @@ private void tableWindowClick() {
 
 
 /**
- * Same rules as the table window, but row e maps to point getJe()[e], and a -1 entry ends the rows
+ * Same rules as the table window, but row e maps to point getEventArray()[e], and a -1 entry ends the rows
  * early.
  */
 private void eventWindowClick() {
- for(int e=0; e<misc.getEvents() && misc.getJe()[e]!=-1; e++) { // process PB
+ for(int e=0; e<misc.getEvents() && misc.getEventArray()[e]!=-1; e++) { // process PB
 									// vs JList
-	if(!pars.getPointsParam(misc.getJe()[e]).isForce()) {
-		if(pars.getPointsParam(misc.getJe()[e]).isActive() != event.window.isIndexSelected(e))
-			pointButtonClick(misc.getJe()[e]);	
-	} else if(System.currentTimeMillis() - pars.getPointsParam(misc.getJe()[e]).getLastClick() < misc.getDoubleClickTime()) {
-		pointButtonClick(misc.getJe()[e]);
+	if(!pars.getPointsParam(misc.getEventArray()[e]).isForce()) {
+		if(pars.getPointsParam(misc.getEventArray()[e]).isActive() != event.window.isIndexSelected(e))
+			pointButtonClick(misc.getEventArray()[e]);	
+	} else if(System.currentTimeMillis() - pars.getPointsParam(misc.getEventArray()[e]).getLastClick() < misc.getDoubleClickTime()) {
+		pointButtonClick(misc.getEventArray()[e]);
 	} else if(!event.window.isIndexSelected(e)){
 		event.window.select(e);
-		pointButtonClick(misc.getJe()[e]);
+		pointButtonClick(misc.getEventArray()[e]);
 	}	
  }
 }
@@ -2350,9 +2350,9 @@ void macroButtonClick(int macroIndex) {
  String name = mParam.getName();
  logger.visualizeLog("clicked XB [" + name + "]");
 
- // Elements run up to getmACROLEN() or the first action -10. Each name is tried against every
+ // Elements run up to getMacroLength() or the first action -10. Each name is tried against every
  // fixed control and every named list, so a name found in several lists acts on each.
- for(int elem=0; elem<misc.getmACROLEN(); elem++) {
+ for(int elem=0; elem<misc.getMacroLength(); elem++) {
   int action = mParam.getActionForElement()[elem];
   String mName = mParam.getNameOfElement()[elem];
   if (action == -10) // end of macro elements

@@ -27,9 +27,9 @@ public class Macro{
 	
 	public Macro(Logger logger, Misc misc, String comConfigLine)
 	{
-		actionForElement=new int[misc.getmACROLEN()];
-		nameOfElement=new String[misc.getmACROLEN()];
-		parameterValueOfElement=new String[misc.getmACROLEN()];
+		actionForElement=new int[misc.getMacroLength()];
+		nameOfElement=new String[misc.getMacroLength()];
+		parameterValueOfElement=new String[misc.getMacroLength()];
 		
 		String tmp="";
 		configString=comConfigLine;//remember for rebuild
@@ -93,13 +93,13 @@ public class Macro{
 		//initialize arrays
 		int x=0;
 		// Unused element slots keep action -10 and empty strings.
-		for(x=0; x<misc.getmACROLEN(); x++) {
+		for(x=0; x<misc.getMacroLength(); x++) {
 			actionForElement[x] = -10;//NA
 			nameOfElement[x] = "";//NA
 			parameterValueOfElement[x] = "";//NA
 		}
 		x=0;
-		for(x=0; x<misc.getmACROLEN(); x++) {
+		for(x=0; x<misc.getMacroLength(); x++) {
 			j=comConfigLine.indexOf(misc.getGlobalDelimiter(),i);
 			// Reading stops when no delimiter follows, so text after the last delimiter is never
 			// an element. Each element must be non-empty, or charAt(0) throws.

@@ -47,7 +47,7 @@ public class Misc
 	private static int speakerValue=100; //0-100%
 	private Port speakerPort;
 	/**
-	 * Sized from events at construction (4). setEvents does not resize it; setJe replaces it.
+	 * Sized from events at construction (4). setEvents does not resize it; setEventArray replaces it.
 	 */
 	private int [] eventArray=new int[events];
 	
@@ -59,7 +59,7 @@ public class Misc
 	 * Sets each Macro's element array sizes when that Macro is built; changing it later does not
 	 * resize existing macros.
 	 */
-	private int mACROLEN=100;
+	private int macroLength=100;
 	
 	  public String getConfigFile() {
 			return configFile;
@@ -160,18 +160,18 @@ public class Misc
 			speakerValue=(int)((( (FloatControl)this.speakerPort.getControl(FloatControl.Type.VOLUME)).getValue())*100);
 		}
 		
-		public int[] getJe() {
+		public int[] getEventArray() {
 			return eventArray;
 		}
-		public void setJe(int[] je) {
-			this.eventArray = je;
+		public void setEventArray(int[] eventArray) {
+			this.eventArray = eventArray;
 		}
 		
-		public int getmACROLEN() {
-			return mACROLEN;
+		public int getMacroLength() {
+			return macroLength;
 		}
-		public void setmACROLEN(int mACROLEN) {
-			this.mACROLEN = mACROLEN;
+		public void setMacroLength(int macroLength) {
+			this.macroLength = macroLength;
 		}
 		public void setAddRecords(int addRecords){
 			this.addRecords = addRecords;

@@ -277,14 +277,14 @@ public class Sockets {
 							int x = 0;
 							Macro macro = pars.getMacrosParam(y);
 							logger.visualizeLog("gotten external macro");
-							for (x = 0; x < misc.getmACROLEN(); x++) { // clean macro parameters
+							for (x = 0; x < misc.getMacroLength(); x++) { // clean macro parameters
 								macro.setActionForElement(-10, x); // clear element action
 								macro.setNameOfElement("", x);
 								macro.setParameterValueOfElement("", x);
 							}
 							
 							int i = 6; // init for substring
-							for (x = 0; x < misc.getmACROLEN(); x++) { // parse macro elements
+							for (x = 0; x < misc.getMacroLength(); x++) { // parse macro elements
 								j = reply.indexOf(globalDelimiter,i);
 								if ( j <= 0 ) break;
 								tmp = reply.substring(i,j); // + name
