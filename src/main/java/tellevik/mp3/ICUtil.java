@@ -7,16 +7,8 @@ public class ICUtil{
  */
 public static int parse(String s){
 	try{
-		int i = Integer.parseInt(s);
-		return  i;
+		return Integer.parseInt(s);
 	}catch(NumberFormatException nfe){
-		String s2 = null;
-		for (int i = 0; i < nfe.getStackTrace().length && s2 == null; i++) {
-			String elementString = nfe.getStackTrace()[i].toString();
-			if(elementString.startsWith("tellevik") && !elementString.contains(ICUtil.class.getName())){
-				s2 = elementString;
-			}
-		}
 		return -1;
 	}
 }

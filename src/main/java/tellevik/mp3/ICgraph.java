@@ -74,7 +74,6 @@ import javax.swing.border.Border;
  */
 public class ICgraph implements Runnable {
     private JFrame myFrame; // data window
-    private static final long serialVersionUID = 14L;
 
     private static final SimpleDateFormat sdfTIME = new SimpleDateFormat("HH:mm:ss"); // for time of day
     private static final SimpleDateFormat sdfDATE = new SimpleDateFormat("yy/MM/dd"); // for creating dates
@@ -1346,10 +1345,10 @@ public class ICgraph implements Runnable {
 	 * right after it, e.g. "a:b:c:d:0120:30" becomes "a:b:c:d:120:30"; only a single leading zero
 	 * is removed.
 	 */
-	private String setNonTrasparent(String cfg) {
+	private String setNonTransparent(String cfg) {
 		int index = -1;
 		for (int i = 0; i < 4; i++) {
-			index = cfg.indexOf((int) ':', index + 1);
+			index = cfg.indexOf(':', index + 1);
 		}
 		if (cfg.charAt(index + 1) == '0') {
 			StringBuilder builder = new StringBuilder(cfg);

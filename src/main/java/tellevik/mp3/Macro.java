@@ -121,7 +121,7 @@ public class Macro{
 				nameOfElement[x] =tmp.substring(1);
 			}
 			//*** Extensions ***
-			else if(tmp.charAt(0)=='#' && tmp.indexOf('#', 0+2)>=0 && tmp.indexOf('=',0+4)>=0) { //complicated button with parameter
+			else if(tmp.charAt(0)=='#' && tmp.indexOf('#', 2)>=0 && tmp.indexOf('=',4)>=0) { //complicated button with parameter
 				
 				// Form "#name#number=value", e.g. "#Lamp#5=on" gives name "Lamp", action 5, value
 				// "on". If the number fails to parse, the name is already set and the action stays

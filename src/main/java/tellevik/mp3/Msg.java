@@ -88,14 +88,14 @@ public class Msg {
 				alias[z] = tmp;
 			}
 			j=lin.indexOf(delim,i); tmp=lin.substring(i,j); i=j+1;
-			if (tmp.trim().equals("") == false) port[z]=Integer.parseInt(tmp.trim());
+			if (!tmp.trim().equals("")) port[z]=Integer.parseInt(tmp.trim());
 		}
 		
 		//sending period.
 		
 		if (size > items*2) {
 			j=lin.indexOf(delim,i); tmp=lin.substring(i,j); i=j+1;
-			if (tmp.trim().equals("") == false) sendingPeriod=Integer.parseInt(tmp.trim());
+			if (!tmp.trim().equals("")) sendingPeriod=Integer.parseInt(tmp.trim());
 		}
 
 		

@@ -30,8 +30,8 @@ public class Parameters {
     public Parameters() {
     	pointsButton = new JButton[0];
 		messagesButton = new JButton[0];
-		macroButton = new JButton[0];; 
-		announcementButton = new JButton[0];; 
+		macroButton = new JButton[0];
+		announcementButton = new JButton[0];
 	    jLabels = new JLabel[0];
 	    
 	    pointsParameters = new Point[0];

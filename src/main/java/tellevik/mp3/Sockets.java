@@ -66,7 +66,7 @@ public class Sockets {
 					barpPageMulticastSocket.joinGroup(cpage.getIP());
 					logger.visualizeLog("created multicast socket for paging...");
 				} else {
-					barpPageBroadcastSocket = new DatagramSocket(cpage.getStatusReceivingLocalPort());;
+					barpPageBroadcastSocket = new DatagramSocket(cpage.getStatusReceivingLocalPort());
 					barpPageBroadcastSocket.setSoTimeout(10);
 					logger.visualizeLog("created broadcast socket for paging...");
 				}
@@ -146,8 +146,8 @@ public class Sockets {
 					if ( ( pj = pars.getPointByID(id) ) > -1 && pj != myPoint && pars.getPointsParam(pj).getIpJ()[0] == -2 ) { // new and dynamic IP
 						if ( !ia.equals(pars.getPointsParam(pj).getIp()[0]) ) {
 							pars.getPointsParam(pj).setIp(ia,0);
-							pars.getPointsParam(pj).setDiscover(!true);
-							cgraph.setRedraw(!false); // it is valid!
+							pars.getPointsParam(pj).setDiscover(false);
+							cgraph.setRedraw(true); // it is valid!
 							logger.visualizeLog("gotten BARP message from ["+id+"->"+ia.getHostAddress()+"]. Dynamic IP is resolved.");
 						}
 						pars.getPointsParam(pj).setLastDiscoverReply(System.currentTimeMillis());
@@ -160,7 +160,7 @@ public class Sockets {
 						cgraph.ringAction(j); 
 					}
 					if (state[5] == (byte)0x82 && j >= 0 ) {
-						logger.visualizeLog("gotten BARP command {"+((int)state[34])+"} from ["+pars.getPointsParam(j).getName()+"]");
+						logger.visualizeLog("gotten BARP command {"+state[34]+"} from ["+pars.getPointsParam(j).getName()+"]");
 					}
 				} else logger.visualizeLog("gotten a wrong message on to BARP status port from ["+ia.getHostAddress()+"].");
 			} 
@@ -191,10 +191,10 @@ public class Sockets {
 					if ( tmp.equals("<ACK/>") && j > -1 ) { // <ACK/>
 						Point point = pars.getPointsParam(j);
 						if (point.isRinged()) {
-							point.setRinged(!true);
+							point.setRinged(false);
 							cgraph.showColor(j);
 							point.setLastClick(System.currentTimeMillis()); // microinterlocking enabled
-							cgraph.setRedraw(!false);// it is valid!
+							cgraph.setRedraw(true);// it is valid!
 							commandOperatorSend("<RING->",(byte)j,-1,myOwnOperatorPoint); // command for all operatora about STOPPED ring
 							logger.visualizeLog("local <ACK/> from [" + point.getName() + "]");
 						}
@@ -209,26 +209,26 @@ public class Sockets {
 							Point point = pars.getPointsParam(pj);
 							if ( !ia.equals(point.getIp()[0]) ) { // just to check
 								point.setIp(ia,0);
-								point.setDiscover(!true);
-								cgraph.setRedraw(!false); // it is valid!
+								point.setDiscover(false);
+								cgraph.setRedraw(true); // it is valid!
 								logger.visualizeLog("gotten remote DISCOVER reply from ["+name+"->"+ia.getHostAddress()+"]. Dynamic IP is resolved.");
 							}
 							point.setLastDiscoverReply(System.currentTimeMillis());
 						} else logger.visualizeLog("alien remote DISCOVER reply from ["+ia.getHostAddress()+"]. Maybe need to set Own Name for remote unit.");
 					}
 					else if ( tmp.equals("<RING-") ) { // <ACK/>
-						int ack_j = (int)(state[7]);
+						int ack_j = state[7];
 						Point ack_point = pars.getPointsParam(ack_j);
 						if (ack_point.isRinged()) {
-							ack_point.setRinged(!true);
+							ack_point.setRinged(false);
 							cgraph.showColor(ack_j);
 							ack_point.setLastClick(System.currentTimeMillis()); // microinterlocking enabled
-							cgraph.setRedraw(!false);// it is valid!
+							cgraph.setRedraw(true);// it is valid!
 							logger.visualizeLog("remote <ACK/> from [" + ack_point.getName() + "]");
 						}
 					}
 					else if ( tmp.equals("<RING+") ) { // remote RING
-						int ring_j = (int)(state[7]);
+						int ring_j = state[7];
 						Point ring_point = pars.getPointsParam(ring_j);
 						if (!ring_point.isRinged()) {
 							logger.visualizeLog("remote RING request from ["+ring_point.getName()+"]");
@@ -236,25 +236,25 @@ public class Sockets {
 						}
 					}
 					else if ( tmp.equals("<TALK-") ) { // <TALK-> from X, Y to
-						int talk_j = (int)(state[7]);
+						int talk_j = state[7];
 						Point talk_point = pars.getPointsParam(talk_j);
 						if (j > -1) logger.visualizeLog("stopped remote Real Talk between point ["+talk_point.getName()+"] and operator ["+pars.getPointsParam(j).getName()+"]");
 						if ( talk_j != myOwnOperatorPoint ) { // remote from [i] 
-							if (talk_point.isBusy()) talk_point.setBusy(!true);
-							if (j > -1 && pars.getPointsParam(j).isBusy()) pars.getPointsParam(j).setBusy(!true);
+							if (talk_point.isBusy()) talk_point.setBusy(false);
+							if (j > -1 && pars.getPointsParam(j).isBusy()) pars.getPointsParam(j).setBusy(false);
 						} else { // local
 							if (j > -1 && pars.getPointsParam(j).isActive()) {
-								pars.getPointsParam(j).setActive(!true);
-								pars.getPointsParam(j).setJustActive(!true);
+								pars.getPointsParam(j).setActive(false);
+								pars.getPointsParam(j).setJustActive(false);
 								}
-							if (j > -1 && pars.getPointsParam(j).isForce()) pars.getPointsParam(j).setForce(!true);
+							if (j > -1 && pars.getPointsParam(j).isForce()) pars.getPointsParam(j).setForce(false);
 						}
 						talk_point.setLastClick(System.currentTimeMillis()); // microinterlocking enabled
 						if ( j > -1 ) pars.getPointsParam(j).setLastClick(System.currentTimeMillis()); // microinterlocking enabled
-						cgraph.setRedraw(!false);// it is valid!
+						cgraph.setRedraw(true);// it is valid!
 					}
 					else if ( tmp.equals("<TALK+") ) { // <TALK+> from X to X, Y
-						int talk_j = (int)(state[7]);
+						int talk_j = state[7];
 						Point talk_point = pars.getPointsParam(talk_j);
 						if (j > -1) logger.visualizeLog("started remote Real Talk between point ["+talk_point.getName()+"] and operator ["+pars.getPointsParam(j).getName()+"]");
 						if ( talk_j != myOwnOperatorPoint ) { // remote from [i]
@@ -263,7 +263,7 @@ public class Sockets {
 						}
 						talk_point.setLastClick(System.currentTimeMillis()); // microinterlocking enabled
 						if ( j > -1 ) pars.getPointsParam(j).setLastClick(System.currentTimeMillis()); // microinterlocking enabled
-						cgraph.setRedraw(!false);// it is valid!
+						cgraph.setRedraw(true);// it is valid!
 					}
 					else if ( tmp.equals("<STATE") ) { // <STATE
 						cgraph.sendState(j);
@@ -271,7 +271,7 @@ public class Sockets {
 					else if ( tmp.equals("<BUSY/") || tmp.equals("<NOSUP") ) { // <BUSY/> or <NOSUP
 						// just that
 					}
-					else if ( tmp.equals("MACRO"+(char)(globalDelimiter)) ) { // gotten macro string
+					else if ( tmp.equals("MACRO"+globalDelimiter) ) { // gotten macro string
 						int y = -1;
 						if ( ( y = pars.getMacroByName("MACRO") ) > -1 ) {
 							int x = 0;
@@ -359,7 +359,7 @@ public class Sockets {
 
 								annucicomSendingCommandPacket.setPort(ringPort);
 								doorRingSocket.send(annucicomSendingCommandPacket);
-								logger.visualizeLog("sent operator command {"+cmd+"["+((int)bj)+"]} to ["+point.getName()+"->"+point.getIp()[z].getHostAddress()+":"+ringPort+"]");
+								logger.visualizeLog("sent operator command {"+cmd+"["+bj+"]} to ["+point.getName()+"->"+point.getIp()[z].getHostAddress()+":"+ringPort+"]");
 							}
 						} 
 					return;
@@ -368,7 +368,7 @@ public class Sockets {
 						annucicomSendingCommandPacket.setAddress(pars.getPointsParam(inputj).getIp()[z]);
 						annucicomSendingCommandPacket.setPort(ringPort);
 						doorRingSocket.send(annucicomSendingCommandPacket);
-						logger.visualizeLog("sent operator command {"+cmd+"["+((int)bj)+"]} to ["+pars.getPointsParam(inputj).getName()+"->"+pars.getPointsParam(inputj).getIp()[z].getHostAddress()+":"+ringPort+"]");
+						logger.visualizeLog("sent operator command {"+cmd+"["+bj+"]} to ["+pars.getPointsParam(inputj).getName()+"->"+pars.getPointsParam(inputj).getIp()[z].getHostAddress()+":"+ringPort+"]");
 					}
 					return;
 				} 
@@ -394,7 +394,7 @@ public class Sockets {
 			 Commands starting with '>' execute local OS commands. <NAME> is replaced by the name of the remote point,
 			 <IP> by the IP of the remote point.
 			 */
-			if ( cmd.charAt(0) != (char)('>') || cmd.indexOf("<NAME>") != -1 || cmd.indexOf("<IP>") != -1 ) { // if not a standard command or command contains labels with arguments - proccess it!
+			if ( cmd.charAt(0) != '>' || cmd.indexOf("<NAME>") != -1 || cmd.indexOf("<IP>") != -1 ) { // if not a standard command or command contains labels with arguments - proccess it!
 				if (m == -1 && j == -1) { // no define messages, no define point
 					for (j = 0; j < points; j++) { // visible points loop
 						Point p = pars.getPointsParam(j);
@@ -402,7 +402,7 @@ public class Sockets {
 							for (int z = 0; z < p.getItems(); z++) {
 								InetAddress ia = pars.pointIP(j, z);
 								if ( ia != null ) {
-									if ( cmd.charAt(0) == (char)('>') ) { // as local command
+									if ( cmd.charAt(0) == '>' ) { // as local command
 										String lcl_cmd = cmd.substring(1);
 										lcl_cmd = lcl_cmd.replaceAll("<NAME>",p.getName()); 
 										lcl_cmd = lcl_cmd.replaceAll("<IP>",ia.getHostAddress()); 
@@ -498,7 +498,7 @@ public class Sockets {
 		int my_id_index = hex_cmd.indexOf("<ID>");
 		hex_cmd = hex_cmd.replaceAll("<ID>","0000"); // always
 		int bitmap_index = hex_cmd.indexOf("<BM>");
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 		if ( bitmap_index >= 0 ) { // if bitmap exist
 			bytes = new byte[bitmap_index / 2 + 128];
 			hex_cmd = hex_cmd.substring(0,bitmap_index);
@@ -514,7 +514,7 @@ public class Sockets {
 			ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).putShort(my_id_index/2,my_id); // hex index to byte index
 		}
 		if ( bitmap_index >= 0 ) {
-			ByteBuffer.wrap(bytes,bitmap_index/2,128).put(ByteBuffer.wrap(cgraph.pageBitmap(!false))); // always add the bitmap
+			ByteBuffer.wrap(bytes,bitmap_index/2,128).put(ByteBuffer.wrap(cgraph.pageBitmap(true))); // always add the bitmap
 		}
 		annucicomSendingCommandPacket.setData(bytes);
 		annucicomSendingCommandPacket.setLength(bytes.length);

@@ -164,7 +164,7 @@ public class Tbttn {
 			int color = ICUtil.parse(value.trim());
 			if(color != -1){
 				textColor = color;
-				priority = ICUtil.parse(value.trim());
+				priority = color;
 			}
 		}
 

@@ -154,7 +154,7 @@ public class AudioPlayer extends Thread {
           n = aIS.read(ab);
           if (n >= 0) {
             line.write(ab, 0, n);
-            if (cgraph.isAnnouncementMode() == true) {
+            if (cgraph.isAnnouncementMode()) {
               recs.getRingAnnouncement().write(ab, 0, n);
             }
           }

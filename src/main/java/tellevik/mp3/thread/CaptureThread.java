@@ -101,7 +101,7 @@ public class CaptureThread extends Thread {
         int cnt;
         int rtpHdrLen;
 
-        byte[] tempBuffer = (byte[]) null;
+        byte[] tempBuffer = null;
         // At 8000 Hz this is 640 bytes of 16-bit PCM, which becomes 320 one-byte law samples. For
         // 'P'/'F' the PCM is sent as is, so half the capture size keeps the packet at the same 320
         // bytes.
@@ -200,7 +200,7 @@ public class CaptureThread extends Thread {
                                             // the ring is empty, and silence fills the second
                                             // channel.
                                             tmpbuf[2 * i] = tempBuffer[i + 1];
-                                            tmpbuf[2 * i + 1] = tempBuffer[i + 0];
+                                            tmpbuf[2 * i + 1] = tempBuffer[i];
 //воткнем данные из канала микро ответной связи
                                             if (recorderIndex.recordBegin != recorderIndex.recordEnd) {
                                                 tmpbuf[2 * i + 3] = recs.getRecordData()[recorderIndex.recordBegin++];

@@ -92,7 +92,7 @@ public class CaptureThread_Test extends Thread {
   
   public void run() {
     
-    byte[] tempBuffer = (byte[]) null;
+    byte[] tempBuffer = null;
     
     if (recs.getDefaultPCMAudioFormat() == 'P' || recs.getDefaultPCMAudioFormat() == 'F') {
       tempBuffer = new byte[(int) (forms.getRate() / 8000) * 640 / 2];

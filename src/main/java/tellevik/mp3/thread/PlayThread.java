@@ -92,14 +92,13 @@ public class PlayThread extends Thread{
 						        if(pars.getPointsParam(j).isActive() && !pars.getPointsParam(j).isBusy()){
 							        last_j = j;
 							        last_t=System.currentTimeMillis();
-							        byte[] udp_data = new byte[udp_len];
-						            udp_data = socks.getVoiceStreamPacket().getData();
+						            byte[] udp_data = socks.getVoiceStreamPacket().getData();
 						            if(udp_data[0]== (byte) 0x80){ //it's RTP stream
 							            // Bytes 2-3 of the RTP header hold the sequence number,
 							            // read as a signed short, so values above 32767 come out
 							            // negative; the gap is taken modulo 16 bits, so it stays
 							            // small where the number wraps.
-							            rtp_seq = (int)ByteBuffer.wrap(udp_data, 2, 2).getShort();
+							            rtp_seq = ByteBuffer.wrap(udp_data, 2, 2).getShort();
 							            // The first packet seeds the previous number so its gap is
 							            // 1 and it plays once.
 							            if(old_rtp_seq == 0) old_rtp_seq = rtp_seq-1;
