@@ -68,10 +68,10 @@ public class AudioFormats {
 		uLAWAudioFormat = new AudioFormat(AudioFormat.Encoding.ULAW, rate, 8, 1, 1, rate, true);
 		aLAWAudioFormat = new AudioFormat(AudioFormat.Encoding.ALAW, rate, 8, 1, 1, rate, true);
 
-		// -1 is AudioSystem.NOT_SPECIFIED for sample size, frame size and frame rate, since MP3
-		// frames have no fixed byte size.
-		mP3AudioFormat = new AudioFormat(MPEG1L3, rate, -1, 1, -1, -1f, false);
-		mP3sAudioFormat = new AudioFormat(MPEG1L3, rate, -1, 2, -1, -1f,
+		// Sample size, frame size and frame rate are not specified, since MP3 frames have no fixed
+		// byte size.
+		mP3AudioFormat = new AudioFormat(MPEG1L3, rate, AudioSystem.NOT_SPECIFIED, 1, AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, false);
+		mP3sAudioFormat = new AudioFormat(MPEG1L3, rate, AudioSystem.NOT_SPECIFIED, 2, AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED,
 				false);
 	}
 
@@ -79,7 +79,7 @@ public class AudioFormats {
 	public void decidePayload(char defaultPCMAudioFormat) {
 		// Exact float comparison matches only the three listed rates. Any other rate, or a letter
 		// other than U, A, P or F, leaves payload unchanged (initially 14).
-		if (rate == 8000.0f) {
+		if (rate == RATE_8000) {
 			if (defaultPCMAudioFormat == 'U')
 				payload = 0; // ULAW 8k mono
 			if (defaultPCMAudioFormat == 'A')
@@ -89,7 +89,7 @@ public class AudioFormats {
 			if (defaultPCMAudioFormat == 'F')
 				payload = 104; // PCMF 8k mono
 		}
-		if (rate == 24000.0f) {
+		if (rate == RATE_24000) {
 			if (defaultPCMAudioFormat == 'U')
 				payload = 97; // ULAW 24k mono
 			if (defaultPCMAudioFormat == 'A')
@@ -99,7 +99,7 @@ public class AudioFormats {
 			if (defaultPCMAudioFormat == 'F')
 				payload = 105; // PCMF 24k mono
 		}
-		if (rate == 32000.0f) {
+		if (rate == RATE_32000) {
 			if (defaultPCMAudioFormat == 'U')
 				payload = 100; // ULAW 32k mono
 			if (defaultPCMAudioFormat == 'A')

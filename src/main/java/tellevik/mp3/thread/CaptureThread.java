@@ -36,14 +36,8 @@ public class CaptureThread extends Thread {
      * ByteBuffer reads big-endian by default, so each value is the first four bytes of a frame
      * header read in that order. A match anywhere in the stream marks where a frame starts.
      */
-    public static final Set<Integer> POSSIBLE_HEADERS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(-833344, //16000
-            -830784, //22050
-            -831296, // 22050
-            -826176, //24000
-            -313152, //32000
-            -306496, //44100
-            -301888 //48000
-    )));
+    public static final Set<Integer> POSSIBLE_HEADERS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
+            RATE16000, RATE22050, ALTRATE22050, RATE24000, RATE32000, RATE44100, RATE48000)));
 
     public Logger logger;
 
@@ -478,7 +472,7 @@ public class CaptureThread extends Thread {
                 // buffered. Dropping pcmF after an error or an empty read makes the next call
                 // build it again.
                 if ((!pcmF) && (ringInputStreamPcm.available() > len)) {
-                    audioInputStream = new AudioInputStream(ringInputStreamPcm, forms.getPCMSIGNEDAudioFormat(), -1L);
+                    audioInputStream = new AudioInputStream(ringInputStreamPcm, forms.getPCMSIGNEDAudioFormat(), AudioSystem.NOT_SPECIFIED);
                     audioInputStream = AudioSystem.getAudioInputStream(forms.getFalsePCMSIGNEDAudioFormat(),
                             audioInputStream);
                     audioInputStream = AudioSystem.getAudioInputStream(forms.getMP3AudioFormat(),
@@ -539,7 +533,7 @@ public class CaptureThread extends Thread {
         try {
             recs.getRingRecord().write(data, 0, len);
             if ((!recs.isRecordFlag()) && (recs.getRingRecord().available() > len)) {
-                recordAudioInputStream = new AudioInputStream(recs.getRingRecord(), forms.getPCMSIGNEDAudioFormat(), -1L);
+                recordAudioInputStream = new AudioInputStream(recs.getRingRecord(), forms.getPCMSIGNEDAudioFormat(), AudioSystem.NOT_SPECIFIED);
                 recordAudioInputStream = AudioSystem.getAudioInputStream(forms.getFalsePCMSIGNEDAudioFormat(),
                         recordAudioInputStream);
                 recordAudioInputStream = AudioSystem.getAudioInputStream(forms.getMP3AudioFormat(),
@@ -568,7 +562,7 @@ public class CaptureThread extends Thread {
             // Stereo PCM goes straight to the stereo MP3 format, with no intermediate format as in
             // the mono path.
             if ((!recs.isRecordFlag()) && (recs.getRingRecord().available() > len)) {
-                recordAudioInputStream = new AudioInputStream(recs.getRingRecord(), forms.getMultiPCMSIGNEDAudioFormat(), -1L);
+                recordAudioInputStream = new AudioInputStream(recs.getRingRecord(), forms.getMultiPCMSIGNEDAudioFormat(), AudioSystem.NOT_SPECIFIED);
                 recordAudioInputStream = AudioSystem.getAudioInputStream(forms.getMP3saudioFormat(),
                         recordAudioInputStream);
                 recs.setRecordFlag(true);

@@ -409,7 +409,7 @@ public class CaptureThread_Test extends Thread {
         ringInputStreamPcm.write(data, 0, len);
         if (!pcmF && ringInputStreamPcm.available() > len) {
           audioInputStream =
-              new AudioInputStream(ringInputStreamPcm, forms.getPCMSIGNEDAudioFormat(), -1);
+              new AudioInputStream(ringInputStreamPcm, forms.getPCMSIGNEDAudioFormat(), AudioSystem.NOT_SPECIFIED);
           audioInputStream =
               AudioSystem.getAudioInputStream(forms.getFalsePCMSIGNEDAudioFormat(), audioInputStream);
           audioInputStream =
@@ -467,7 +467,7 @@ public class CaptureThread_Test extends Thread {
       recs.getRingRecord().write(data, 0, len);
       if (!recs.isRecordFlag() && recs.getRingRecord().available() > len) {
         recordAudioInputStream =
-            new AudioInputStream(recs.getRingRecord(), forms.getPCMSIGNEDAudioFormat(), -1);
+            new AudioInputStream(recs.getRingRecord(), forms.getPCMSIGNEDAudioFormat(), AudioSystem.NOT_SPECIFIED);
         recordAudioInputStream = AudioSystem.getAudioInputStream(forms.getFalsePCMSIGNEDAudioFormat(), recordAudioInputStream);
         recordAudioInputStream = AudioSystem.getAudioInputStream(forms.getMP3AudioFormat(), recordAudioInputStream);
         recs.setRecordFlag(true);
@@ -491,7 +491,7 @@ public class CaptureThread_Test extends Thread {
       recs.getRingRecord().write(data, 0, len);
       if (!recs.isRecordFlag() && recs.getRingRecord().available() > len) {
         recordAudioInputStream = new AudioInputStream(recs.getRingRecord(), forms
-            .getMultiPCMSIGNEDAudioFormat(), -1);
+            .getMultiPCMSIGNEDAudioFormat(), AudioSystem.NOT_SPECIFIED);
         recordAudioInputStream =
             AudioSystem.getAudioInputStream(forms.getMP3saudioFormat(), recordAudioInputStream);
         recs.setRecordFlag(true);
