@@ -35,7 +35,7 @@ public class AudioFormats {
 	// 16 bit signed linear PCM, mono, big-endian
 	private AudioFormat pCMSIGNEDAudioFormat = null;
 	// 16 bit signed linear PCM, mono, little-endian
-	private AudioFormat falsePCMSIGNEDAudioFormat = null;
+	private AudioFormat littleEndianPCMSIGNEDAudioFormat = null;
 	// 16 bit signed linear PCM, stereo, little-endian
 	private AudioFormat multiPCMSIGNEDAudioFormat = null;
 	// u-law, 8 bit mono
@@ -61,7 +61,7 @@ public class AudioFormats {
 		// AUDIO FORMATs
 		pCMSIGNEDAudioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, rate, 16, 1, 2,
 				rate, true);
-		falsePCMSIGNEDAudioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, rate, 16, 1, 2, rate,
+		littleEndianPCMSIGNEDAudioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, rate, 16, 1, 2, rate,
 				false);
 		multiPCMSIGNEDAudioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, rate, 16, 2, 4,
 				rate, false);
@@ -121,7 +121,7 @@ public class AudioFormats {
 			if (sourceDataLine == null) {
 				AudioFormat audioFormat = pCMSIGNEDAudioFormat; // default
 				if (defaultPCMAudioFormat == 'F')
-					audioFormat = falsePCMSIGNEDAudioFormat;
+					audioFormat = littleEndianPCMSIGNEDAudioFormat;
 
 				DataLine.Info dataLineInfo = new DataLine.Info(SourceDataLine.class, audioFormat);
 				sourceDataLine = (SourceDataLine) AudioSystem.getLine(dataLineInfo);
@@ -143,7 +143,7 @@ public class AudioFormats {
 			if (targetDataLine == null) {
 				AudioFormat audioFormat = pCMSIGNEDAudioFormat; // default
 				if (defaultPCMAudioFormat == 'F')
-					audioFormat = falsePCMSIGNEDAudioFormat;
+					audioFormat = littleEndianPCMSIGNEDAudioFormat;
 
 				DataLine.Info dataLineInfo = new DataLine.Info(TargetDataLine.class, audioFormat);
 				targetDataLine = (TargetDataLine) AudioSystem.getLine(dataLineInfo);
@@ -165,8 +165,8 @@ public class AudioFormats {
 		return pCMSIGNEDAudioFormat;
 	}
 
-	public AudioFormat getFalsePCMSIGNEDAudioFormat() {
-		return falsePCMSIGNEDAudioFormat;
+	public AudioFormat getLittleEndianPCMSIGNEDAudioFormat() {
+		return littleEndianPCMSIGNEDAudioFormat;
 	}
 
 	public AudioFormat getMultiPCMSIGNEDAudioFormat() {
@@ -186,7 +186,7 @@ public class AudioFormats {
 		return mP3AudioFormat;
 	}
 
-	public AudioFormat getMP3saudioFormat() {
+	public AudioFormat getMP3sAudioFormat() {
 		return mP3sAudioFormat;
 	}
 

@@ -126,7 +126,7 @@ public class AudioPlayer extends Thread {
         AudioFormat audioFormat=forms.getPCMSIGNEDAudioFormat();
         
         if (recs.getDefaultPCMAudioFormat()=='F') {
-           audioFormat=forms.getFalsePCMSIGNEDAudioFormat(); 
+           audioFormat=forms.getLittleEndianPCMSIGNEDAudioFormat(); 
         }
         
         // Formats are compared by their text form, and only an exact match feeds the announcement

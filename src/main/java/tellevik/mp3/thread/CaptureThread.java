@@ -75,10 +75,10 @@ public class CaptureThread extends Thread {
      */
     public static RecorderIndexes recorderIndex=new RecorderIndexes();
 
-    public CaptureThread(Logger ocgraph, ICgraph cgraph, Parameters pars, AudioFormats forms, Records recs, Sockets socks, Misc misc) {
+    public CaptureThread(Logger logger, ICgraph cgraph, Parameters pars, AudioFormats forms, Records recs, Sockets socks, Misc misc) {
         this.misc = misc;
         this.cgraph = cgraph;
-        logger = ocgraph;
+        this.logger = logger;
         this.pars = pars;
         this.forms = forms;
         this.recs = recs;
@@ -473,7 +473,7 @@ public class CaptureThread extends Thread {
                 // build it again.
                 if ((!pcmF) && (ringInputStreamPcm.available() > len)) {
                     audioInputStream = new AudioInputStream(ringInputStreamPcm, forms.getPCMSIGNEDAudioFormat(), AudioSystem.NOT_SPECIFIED);
-                    audioInputStream = AudioSystem.getAudioInputStream(forms.getFalsePCMSIGNEDAudioFormat(),
+                    audioInputStream = AudioSystem.getAudioInputStream(forms.getLittleEndianPCMSIGNEDAudioFormat(),
                             audioInputStream);
                     audioInputStream = AudioSystem.getAudioInputStream(forms.getMP3AudioFormat(),
                             audioInputStream);
@@ -534,7 +534,7 @@ public class CaptureThread extends Thread {
             recs.getRingRecord().write(data, 0, len);
             if ((!recs.isRecordFlag()) && (recs.getRingRecord().available() > len)) {
                 recordAudioInputStream = new AudioInputStream(recs.getRingRecord(), forms.getPCMSIGNEDAudioFormat(), AudioSystem.NOT_SPECIFIED);
-                recordAudioInputStream = AudioSystem.getAudioInputStream(forms.getFalsePCMSIGNEDAudioFormat(),
+                recordAudioInputStream = AudioSystem.getAudioInputStream(forms.getLittleEndianPCMSIGNEDAudioFormat(),
                         recordAudioInputStream);
                 recordAudioInputStream = AudioSystem.getAudioInputStream(forms.getMP3AudioFormat(),
                         recordAudioInputStream);
@@ -563,7 +563,7 @@ public class CaptureThread extends Thread {
             // the mono path.
             if ((!recs.isRecordFlag()) && (recs.getRingRecord().available() > len)) {
                 recordAudioInputStream = new AudioInputStream(recs.getRingRecord(), forms.getMultiPCMSIGNEDAudioFormat(), AudioSystem.NOT_SPECIFIED);
-                recordAudioInputStream = AudioSystem.getAudioInputStream(forms.getMP3saudioFormat(),
+                recordAudioInputStream = AudioSystem.getAudioInputStream(forms.getMP3sAudioFormat(),
                         recordAudioInputStream);
                 recs.setRecordFlag(true);
             }

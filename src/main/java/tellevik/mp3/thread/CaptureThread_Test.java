@@ -402,16 +402,16 @@ public class CaptureThread_Test extends Thread {
     return 0;
   }
   
-  private int pCM2xLAW(char prt, byte[] data, int len) {
+  private int pCM2xLAW(char format, byte[] data, int len) {
     int sz = 0;
-    if (prt == 'M') {
+    if (format == 'M') {
       try {
         ringInputStreamPcm.write(data, 0, len);
         if (!pcmF && ringInputStreamPcm.available() > len) {
           audioInputStream =
               new AudioInputStream(ringInputStreamPcm, forms.getPCMSIGNEDAudioFormat(), AudioSystem.NOT_SPECIFIED);
           audioInputStream =
-              AudioSystem.getAudioInputStream(forms.getFalsePCMSIGNEDAudioFormat(), audioInputStream);
+              AudioSystem.getAudioInputStream(forms.getLittleEndianPCMSIGNEDAudioFormat(), audioInputStream);
           audioInputStream =
               AudioSystem.getAudioInputStream(forms.getMP3AudioFormat(), audioInputStream);
           pcmF = true;
@@ -446,7 +446,7 @@ public class CaptureThread_Test extends Thread {
       audioInputStream = new AudioInputStream(new ByteArrayInputStream(data),
           forms.getPCMSIGNEDAudioFormat(), len / 2);
       audioFormat = forms.getULAWAudioFormat();
-      if (prt == 'A') {
+      if (format == 'A') {
         audioFormat = forms.getALAWAudioFormat();
       }
       audioInputStream = AudioSystem.getAudioInputStream(audioFormat, audioInputStream);
@@ -468,7 +468,7 @@ public class CaptureThread_Test extends Thread {
       if (!recs.isRecordFlag() && recs.getRingRecord().available() > len) {
         recordAudioInputStream =
             new AudioInputStream(recs.getRingRecord(), forms.getPCMSIGNEDAudioFormat(), AudioSystem.NOT_SPECIFIED);
-        recordAudioInputStream = AudioSystem.getAudioInputStream(forms.getFalsePCMSIGNEDAudioFormat(), recordAudioInputStream);
+        recordAudioInputStream = AudioSystem.getAudioInputStream(forms.getLittleEndianPCMSIGNEDAudioFormat(), recordAudioInputStream);
         recordAudioInputStream = AudioSystem.getAudioInputStream(forms.getMP3AudioFormat(), recordAudioInputStream);
         recs.setRecordFlag(true);
       }
@@ -493,7 +493,7 @@ public class CaptureThread_Test extends Thread {
         recordAudioInputStream = new AudioInputStream(recs.getRingRecord(), forms
             .getMultiPCMSIGNEDAudioFormat(), AudioSystem.NOT_SPECIFIED);
         recordAudioInputStream =
-            AudioSystem.getAudioInputStream(forms.getMP3saudioFormat(), recordAudioInputStream);
+            AudioSystem.getAudioInputStream(forms.getMP3sAudioFormat(), recordAudioInputStream);
         recs.setRecordFlag(true);
       }
       if (recs.isRecordFlag() && recs.getRingRecord().available() > 4096) {

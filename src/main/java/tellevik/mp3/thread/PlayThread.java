@@ -180,10 +180,10 @@ public class PlayThread extends Thread{
      * Decodes one payload into tmpbuf and returns the byte count, where 0 or less means nothing to
      * play. 'M' is MP3 through a ring kept across calls, 'A' is A-law and anything else is μ-law.
      */
-    private int xLAW2PCM(char prt, byte[] data, int len) {
+    private int xLAW2PCM(char format, byte[] data, int len) {
     	int sz=0;
 
-    	if(prt == 'M'){ 
+    	if(format == 'M'){ 
             try{
                 //analyze mp3 audioinputstream and send data by part each time
                 if(ringInputStreamMp3.available()==0){
@@ -217,7 +217,7 @@ public class PlayThread extends Thread{
             }
     	} else {
             audioFormat = forms.getULAWAudioFormat();
-    	    if((prt == 'A'))audioFormat = forms.getALAWAudioFormat();
+    	    if(format == 'A')audioFormat = forms.getALAWAudioFormat();
     	    // Each payload is decoded on its own, with its byte length as the frame count.
     	    audioInputStream = new AudioInputStream(new ByteArrayInputStream(data), audioFormat, len);
     	    audioInputStream = AudioSystem.getAudioInputStream(forms.getPCMSIGNEDAudioFormat(), audioInputStream);
