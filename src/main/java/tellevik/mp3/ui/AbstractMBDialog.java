@@ -7,17 +7,17 @@ import javax.swing.JFrame;
 import javax.swing.JTextField;
 
 /**
- * Base frame for editing a Msg element's position and size. Subclasses must set cgraph, sT, nm and
+ * Base frame for editing a Msg element's position and size. Subclasses must set cgraph, msg, nm and
  * y before init runs.
  */
 public class AbstractMBDialog extends JFrame {
 	public ICgraph cgraph;
 	protected  JTextField nm, xf, yf, wf, hf;
-	protected  Msg sT=null;
+	protected  Msg msg=null;
 	protected  int y;
 
 /**
- * Adds two rows of labelled fields at y, filled from sT's bounds as x, y, width and height, then
+ * Adds two rows of labelled fields at y, filled from msg's bounds as x, y, width and height, then
  * moves y down 50. The setBounds positions take effect only under a null layout.
  */
 protected void init() {
@@ -26,7 +26,7 @@ protected void init() {
 	xfl.setBounds(5, y, 80, 20);
 	xfl.setVisible(true);
 	xfl.setToolTipText("X position of element");
-	xf = new javax.swing.JTextField(sT.getBounds()[0]+"");
+	xf = new javax.swing.JTextField(msg.getBounds()[0]+"");
 	add(xf);
 	xf.setBounds(90, y, 40, 20);
 	xf.setVisible(true);
@@ -42,7 +42,7 @@ protected void init() {
 	yfl.setBounds(140, y, 80, 20);
 	yfl.setVisible(true);
 	yfl.setToolTipText("Y position of element");
-	yf = new javax.swing.JTextField(sT.getBounds()[1]+"");
+	yf = new javax.swing.JTextField(msg.getBounds()[1]+"");
 	add(yf);
 	yf.setBounds(225, y, 40, 20);
 	yf.setVisible(true);
@@ -58,7 +58,7 @@ protected void init() {
 	wfl.setBounds(5, y, 80, 20);
 	wfl.setVisible(true);
 	wfl.setToolTipText("width of element");
-	wf = new javax.swing.JTextField(sT.getBounds()[2]+"");
+	wf = new javax.swing.JTextField(msg.getBounds()[2]+"");
 	add(wf);
 	wf.setBounds(90, y, 40, 20);
 	wf.setVisible(true);
@@ -73,7 +73,7 @@ protected void init() {
 	hfl.setBounds(140, y, 80, 20);
 	hfl.setVisible(true);
 	hfl.setToolTipText("height of element");
-	hf = new javax.swing.JTextField(sT.getBounds()[3]+"");
+	hf = new javax.swing.JTextField(msg.getBounds()[3]+"");
 	add(hf);
 	hf.setBounds(225, y, 40, 20);
 	hf.setVisible(true);

@@ -7,13 +7,13 @@ import javax.swing.JFrame;
 import javax.swing.JTextField;
 
 /**
- * Base frame for editing a Point's position and size. Subclasses must set cgraph, sT, nm and y
+ * Base frame for editing a Point's position and size. Subclasses must set cgraph, point, nm and y
  * before init runs.
  */
 public class AbstractPBDialog extends JFrame {
 	public ICgraph cgraph;
 	protected  JTextField nm, xf, yf, wf, hf;
-	protected  Point sT=null;
+	protected  Point point=null;
 	protected  int y;
 
 public AbstractPBDialog() {
@@ -22,7 +22,7 @@ public AbstractPBDialog() {
 
 
 /**
- * Adds two rows of labelled fields at y, filled from sT's bounds as x, y, width and height, then
+ * Adds two rows of labelled fields at y, filled from point's bounds as x, y, width and height, then
  * moves y down 50. The setBounds positions take effect only under a null layout.
  */
 protected void init() {
@@ -31,7 +31,7 @@ protected void init() {
 	xfl.setBounds(5, y, 80, 20);
 	xfl.setVisible(true);
 	xfl.setToolTipText("X position of element");
-	xf = new javax.swing.JTextField(sT.getBounds()[0]+"");
+	xf = new javax.swing.JTextField(point.getBounds()[0]+"");
 	add(xf);
 	xf.setBounds(90, y, 40, 20);
 	xf.setVisible(true);
@@ -48,7 +48,7 @@ protected void init() {
 	yfl.setBounds(140, y, 80, 20);
 	yfl.setVisible(true);
 	yfl.setToolTipText("Y position of element");
-	yf = new javax.swing.JTextField(sT.getBounds()[1]+"");
+	yf = new javax.swing.JTextField(point.getBounds()[1]+"");
 	add(yf);
 	yf.setBounds(225, y, 40, 20);
 	yf.setVisible(true);
@@ -64,7 +64,7 @@ protected void init() {
 	wfl.setBounds(5, y, 80, 20);
 	wfl.setVisible(true);
 	wfl.setToolTipText("width of element");
-	wf = new javax.swing.JTextField(sT.getBounds()[2]+"");
+	wf = new javax.swing.JTextField(point.getBounds()[2]+"");
 	add(wf);
 	wf.setBounds(90, y, 40, 20);
 	wf.setVisible(true);
@@ -79,7 +79,7 @@ protected void init() {
 	hfl.setBounds(140, y, 80, 20);
 	hfl.setVisible(true);
 	hfl.setToolTipText("height of element");
-	hf = new javax.swing.JTextField(sT.getBounds()[3]+"");
+	hf = new javax.swing.JTextField(point.getBounds()[3]+"");
 	add(hf);
 	hf.setBounds(225, y, 40, 20);
 	hf.setVisible(true);

@@ -65,22 +65,22 @@ public class MBDialog extends AbstractMBDialog {
 		y = 5;
 		this.elementId = elementId;
 		if (msgInput != null) {
-			sT = msgInput;
+			msg = msgInput;
 		} else {
 			// The default line follows the order saveConfig writes: id, empty name, x 0, y 0,
 			// width 60, height 30, empty command, then empty trailing fields.
-			sT = new Msg(logger, cgraph.pars, misc.getGlobalDelimiter(), misc.getCommandPort(), this.elementId + delim + delim + "0" + delim + "0" + delim + "60" + delim + "30" + delim + delim);
+			msg = new Msg(logger, cgraph.pars, misc.getGlobalDelimiter(), misc.getCommandPort(), this.elementId + delim + delim + "0" + delim + "0" + delim + "60" + delim + "30" + delim + delim);
 		}
 		// The name is captured before any editing, so a renamed element still matches its stored
 		// line.
-		originalName = sT.getName();
+		originalName = msg.getName();
 		elementType = eType;
 		setTitle(this.elementId + "(" + elementType + ") config dialog");
 		fileChooser = new JFileChooser(".");
 
 		// Hidden elements are stored with "~" before their name. The marker goes into both the
 		// lookup key and the saved line.
-		if (!sT.isVisible()) {
+		if (!msg.isVisible()) {
 			marker += "~";
 		}
 		JPanel thePane = new JPanel();
@@ -97,7 +97,7 @@ public class MBDialog extends AbstractMBDialog {
 		tmpLabel.setBounds(5, y, 80, 20);
 		tmpLabel.setVisible(true);
 		tmpLabel.setToolTipText(tip);
-		nm = new JTextField(sT.getName());
+		nm = new JTextField(msg.getName());
 		add(nm);
 		nm.setBounds(90, y, 175, 20);
 		nm.setVisible(true);
@@ -108,7 +108,7 @@ public class MBDialog extends AbstractMBDialog {
 		transparentBox.setBackground(Color.LIGHT_GRAY);
 		transparentBox.setVisible(true);
 		transparentBox.setToolTipText("set transparent for passive state");
-		if (sT.isTransp()) {
+		if (msg.isTransp()) {
 			transparentBox.setSelected(true);
 		}
 
@@ -123,7 +123,7 @@ public class MBDialog extends AbstractMBDialog {
 			tmpLabel.setVisible(true);
 			tmpLabel.setToolTipText("command line to execute local program in this OS");
 			// strip the leading local-command marker for the field; the message keeps its own command
-			String line = sT.getCommand();
+			String line = msg.getCommand();
 			if (line.length() > 0) {
 				line = line.substring(1);
 			}
@@ -151,7 +151,7 @@ public class MBDialog extends AbstractMBDialog {
 			tmpLabel.setBounds(5, y, 80, 20);
 			tmpLabel.setVisible(true);
 			tmpLabel.setToolTipText("text command for sending in UDP message");
-			commandField = new JTextField(sT.getCommand());
+			commandField = new JTextField(msg.getCommand());
 			add(commandField);
 			commandField.setBounds(90, y, 195, 20);
 			commandField.setVisible(true);
@@ -172,15 +172,15 @@ public class MBDialog extends AbstractMBDialog {
 			// lands on the first character of the socket list.
 			int start = 0;
 			for (int i = 0; i < 7; i++) {
-				start = sT.getConfigString().indexOf(delim, start) + 1;
+				start = msg.getConfigString().indexOf(delim, start) + 1;
 			}
 			int next = start;
 			// Each socket is IP, delim, Port, delim, so the list spans getItems()*2 delimiters.
 			// With 3 items, 6 are skipped and the substring keeps its trailing delimiter.
-			for (int i = 0; i < sT.getItems() * 2; i++) {
-				next = sT.getConfigString().indexOf(delim, next) + 1;
+			for (int i = 0; i < msg.getItems() * 2; i++) {
+				next = msg.getConfigString().indexOf(delim, next) + 1;
 			}
-			String tmpS = sT.getConfigString().substring(start, next);
+			String tmpS = msg.getConfigString().substring(start, next);
 			socketsField = new JTextField(tmpS);
 			add(socketsField);
 			socketsField.setBounds(60, y, 150, 20);
@@ -204,7 +204,7 @@ public class MBDialog extends AbstractMBDialog {
 			tmpLabel8.setBounds(5, y, 80, 20);
 			tmpLabel8.setVisible(true);
 			tmpLabel8.setToolTipText("optional sending period, sec, if 0 or empty -> disable");
-			sendPeriodField = new JTextField(sT.getSendingPeriod() + "");
+			sendPeriodField = new JTextField(msg.getSendingPeriod() + "");
 			add(sendPeriodField);
 			sendPeriodField.setBounds(90, y, 40, 20);
 			sendPeriodField.setVisible(true);
@@ -212,7 +212,7 @@ public class MBDialog extends AbstractMBDialog {
 			y += 25;
 		} else {
 			// Other types get fields that are never added to the dialog. saveConfig then writes an
-			// empty socket list and period, and getDr never returns null.
+			// empty socket list and period, and getSocketsField never returns null.
 			socketsField = new JTextField("");
 			sendPeriodField = new JTextField("");
 		}
@@ -221,7 +221,7 @@ public class MBDialog extends AbstractMBDialog {
 		tmpLabel9.setBounds(5, y, 80, 20);
 		tmpLabel9.setVisible(true);
 		tmpLabel9.setToolTipText("popup comment");
-		commentField = new JTextField(sT.getComment());
+		commentField = new JTextField(msg.getComment());
 		add(commentField);
 		commentField.setBounds(90, y, 195, 20);
 		commentField.setVisible(true);
@@ -371,13 +371,13 @@ public class MBDialog extends AbstractMBDialog {
 	}
 
 	/**
-	 * getDr/setDr expose the sockets field.
+	 * getSocketsField/setSocketsField expose the sockets field.
 	 */
-	public JTextField getDr() {
+	public JTextField getSocketsField() {
 		return socketsField;
 	}
 
-	public void setDr(JTextField dr) {
-		this.socketsField = dr;
+	public void setSocketsField(JTextField socketsField) {
+		this.socketsField = socketsField;
 	}
 }

@@ -61,21 +61,21 @@ public class PBDialog extends AbstractPBDialog {
 		y = 5;
 		this.elementId = elementId;
 		if (pIn != null) {
-			sT = pIn;
+			point = pIn;
 		} else {
 			// The default line is id, empty name, x 0, y 0, width 60, height 30, then empty
 			// fields.
-			sT = new Point(logger, recs, this.cgraph.pars, this.elementId + delim
+			point = new Point(logger, recs, this.cgraph.pars, this.elementId + delim
 					+ delim + "0" + delim + "0" + delim + "60" + delim + "30"
 					+ delim + delim + delim, this.cgraph.pars.getPointSize(),
 					recs.getRingName(), delim, this.cgraph.getSockets()
 							.getLclPort());
 		}
-		originalName = sT.getName();
+		originalName = point.getName();
 		elementType = eType;
 		setTitle(this.elementId + "(" + elementType + ") config dialog");
 		fileChooser = new JFileChooser(".");
-		if (!sT.isVisible()) marker += "~";
+		if (!point.isVisible()) marker += "~";
 		// 'M' elements always use "*". Because this is an assignment, it replaces a "~" set for a
 		// hidden element.
 		if (elementType == 'M') marker = "*";
@@ -93,7 +93,7 @@ public class PBDialog extends AbstractPBDialog {
 		tmpLabel.setBounds(5, y, 80, 20);
 		tmpLabel.setVisible(true);
 		tmpLabel.setToolTipText(tip1);
-		nm = new JTextField(sT.getName());
+		nm = new JTextField(point.getName());
 		add(nm);
 		nm.setBounds(90, y, 175, 20);
 		nm.setVisible(true);
@@ -104,7 +104,7 @@ public class PBDialog extends AbstractPBDialog {
 		transparentBox.setBackground(Color.LIGHT_GRAY);
 		transparentBox.setVisible(true);
 		transparentBox.setToolTipText("set transparent for passive state");
-		if (sT.isTransparent()) transparentBox.setSelected(true);
+		if (point.isTransparent()) transparentBox.setSelected(true);
 
 		y += 25;
 		init();
@@ -118,19 +118,19 @@ public class PBDialog extends AbstractPBDialog {
 		// Only six delimiters are skipped here (id, name, x, y, width, height) because this line
 		// has no command field. MBDialog skips seven.
 		for (int i = 0; i < 6; i++) {
-			start = sT.getConfigString().indexOf(delim, start) + 1;
+			start = point.getConfigString().indexOf(delim, start) + 1;
 		}
 		int next = start;
 		// The socket list spans getItems()*2 delimiters, so 2 sockets means 4.
-		for (int i = 0; i < sT.getItems() * 2; i++) {
-			next = sT.getConfigString().indexOf(delim, next) + 1;
+		for (int i = 0; i < point.getItems() * 2; i++) {
+			next = point.getConfigString().indexOf(delim, next) + 1;
 		}
 		// ringEnd is 0 when no delimiter follows, which leaves optionalRingFile empty, and so does
 		// a delimiter inside the '#' comment.
-		int ringEnd = sT.getConfigString().indexOf(delim, next) + 1;
-		if (ringEnd > 0 && !sT.getConfigString().substring(next, ringEnd).contains("#"))
-			optionalRingFile = sT.getConfigString().substring(next, ringEnd);
-		String tmpS = sT.getConfigString().substring(start, next);
+		int ringEnd = point.getConfigString().indexOf(delim, next) + 1;
+		if (ringEnd > 0 && !point.getConfigString().substring(next, ringEnd).contains("#"))
+			optionalRingFile = point.getConfigString().substring(next, ringEnd);
+		String tmpS = point.getConfigString().substring(start, next);
 		socketsField = new JTextField(tmpS);
 		add(socketsField);
 		socketsField.setBounds(60, y, 150, 20);
@@ -156,7 +156,7 @@ public class PBDialog extends AbstractPBDialog {
 		tmpLabel9.setBounds(5, y, 80, 20);
 		tmpLabel9.setVisible(true);
 		tmpLabel9.setToolTipText("popup comment");
-		commentField = new JTextField(sT.getComment());
+		commentField = new JTextField(point.getComment());
 		add(commentField);
 		commentField.setBounds(90, y, 195, 20);
 		commentField.setVisible(true);
@@ -304,11 +304,11 @@ public class PBDialog extends AbstractPBDialog {
 		this.hf = hf;
 	}
 
-	public JTextField getDr() {
+	public JTextField getSocketsField() {
 		return socketsField;
 	}
 
-	public void setDr(JTextField dr) {
-		this.socketsField = dr;
+	public void setSocketsField(JTextField socketsField) {
+		this.socketsField = socketsField;
 	}
 }

@@ -151,8 +151,8 @@ public class SCKDialog extends JDialog{
 	private void oBClick() {
 		// The result goes to whichever of the two calling dialogs is open, and to both if both
 		// are.
-		if (cgraph.getMbDialog()!=null) {cgraph.getMbDialog().getDr().setText(sS);}
-		if (cgraph.getPbDialog()!=null) {cgraph.getPbDialog().getDr().setText(sS);}
+		if (cgraph.getMbDialog()!=null) {cgraph.getMbDialog().getSocketsField().setText(sS);}
+		if (cgraph.getPbDialog()!=null) {cgraph.getPbDialog().getSocketsField().setText(sS);}
 		quitDialog();
 	}
 
