@@ -48,8 +48,8 @@ public ICgraph cgraph;
 	private JTextField widthInput;
 	private JTextField heightInput;
 	private JTextField cm;
-	private JTextField ringNameInput;
-	private JTextField inputIP = null;
+	private JTextField pathInput;
+	private JTextField groundColorInput = null;
 	private JTextField popupInput;
 	private JCheckBox isTransparentInput = null;
 	private JFileChooser fileChooser;
@@ -94,7 +94,6 @@ public ICgraph cgraph;
 		// saveConfig always read it.
 		name = new JTextField(inputButton.getName());
 		if (!restrictedName.contains(inputString)) {
-			name = new JTextField(inputButton.getName());
 			JLabel nml = new JLabel("Name:"); this.add(nml);nml.setBounds(5, y, 80, 20);nml.setVisible(true);
 			nml.setToolTipText("name of element");
 			this.add(name);name.setBounds(90, y, 175, 20);name.setVisible(true);
@@ -148,8 +147,8 @@ public ICgraph cgraph;
 		if (inputString.equals("AB")) {
 			JLabel rnl = new JLabel("Ann File:"); this.add(rnl);rnl.setBounds(5, y,50, 20);rnl.setVisible(true);
 			rnl.setToolTipText("WAV file, for playing - any PCM format, for announcement - ONLY PCM_SIGNED 8 kHz, 16 bit, mono");
-			ringNameInput = new JTextField(inputButton.getPath());this.add(ringNameInput);ringNameInput.setBounds(60, y, 150, 20);
-			ringNameInput.setVisible(true);ringNameInput.setToolTipText("WAV file, for playing - any PCM format, for announcement - ONLY PCM_SIGNED 8 kHz, 16 bit, mono");
+			pathInput = new JTextField(inputButton.getPath());this.add(pathInput);pathInput.setBounds(60, y, 150, 20);
+			pathInput.setVisible(true);pathInput.setToolTipText("WAV file, for playing - any PCM format, for announcement - ONLY PCM_SIGNED 8 kHz, 16 bit, mono");
 			JButton rB = new JButton("Find"); this.add(rB);rB.setBounds(215, y,70, 20); rB.setBackground(misc.getCommandColor()); rB.setVisible(true);
 			rB.setToolTipText("find a proper file in ICgraph folder");
 			rB.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent e) {rBClick();    }} );	
@@ -159,22 +158,22 @@ public ICgraph cgraph;
 			if (inputString.equals("LW")||inputString.equals("EW")||inputString.equals("TW")||inputString.equals("YW")||inputString.equals("LL")) {
 				JLabel rnl = new JLabel("Text color:"); this.add(rnl);rnl.setBounds(5, y,80, 20);rnl.setVisible(true);
 				rnl.setToolTipText("optional text color (RGB,R:16-23,G:8-15,B:0-7 bits)");
-				ringNameInput = new JTextField(inputButton.getPath());this.add(ringNameInput);ringNameInput.setBounds(90, y, 60, 20);
-				ringNameInput.setVisible(true);ringNameInput.setToolTipText("optional text color (RGB,R:16-23,G:8-15,B:0-7 bits)");
+				pathInput = new JTextField(inputButton.getPath());this.add(pathInput);pathInput.setBounds(90, y, 60, 20);
+				pathInput.setVisible(true);pathInput.setToolTipText("optional text color (RGB,R:16-23,G:8-15,B:0-7 bits)");
 				JButton rB = new JButton("Choose Color"); this.add(rB);rB.setBounds(155, y,130, 20); rB.setBackground(misc.getCommandColor()); rB.setVisible(true);
 				rB.setToolTipText("find a proper color");
 				rB.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent e) {tCClick();    }} );
 				y += 25;			
 			} else {
 				// Kept off screen so the existing path value is saved back unchanged.
-				ringNameInput = new JTextField(inputButton.getPath());
+				pathInput = new JTextField(inputButton.getPath());
 			}
 		}
 		if (inputString.equals("LW")||inputString.equals("EW")||inputString.equals("TW")||inputString.equals("YW")||inputString.equals("LL")) {
 			JLabel gcl = new JLabel("Ground color:"); this.add(gcl);gcl.setBounds(5, y, 80, 20);gcl.setVisible(true);
 			gcl.setToolTipText("optional background color (RGB,R:16-23,G:8-15,B:0-7 bits)");
-			inputIP = new JTextField(inputButton.getIPaSTxt());this.add(inputIP); inputIP.setBounds(90, y, 60, 20);
-			inputIP.setVisible(true); inputIP.setToolTipText("optional background color (RGB,R:16-23,G:8-15,B:0-7 bits)");
+			groundColorInput = new JTextField(inputButton.getIPaSTxt());this.add(groundColorInput); groundColorInput.setBounds(90, y, 60, 20);
+			groundColorInput.setVisible(true); groundColorInput.setToolTipText("optional background color (RGB,R:16-23,G:8-15,B:0-7 bits)");
 			JButton gB = new JButton("Choose Color"); this.add(gB);gB.setBounds(155, y,130, 20); gB.setBackground(misc.getCommandColor()); gB.setVisible(true);
 			gB.setToolTipText("find a proper color");
 			gB.addActionListener(new ActionListener() {public void actionPerformed(ActionEvent e) {bCClick();    }} );
@@ -234,26 +233,26 @@ public ICgraph cgraph;
 	private void rBClick() {
 		if (fileChooser.showOpenDialog(this)== JFileChooser.APPROVE_OPTION){
 			// Only the bare file name is kept; the directory the chooser browsed is dropped.
-			ringNameInput.setText(fileChooser.getSelectedFile().getName());
+			pathInput.setText(fileChooser.getSelectedFile().getName());
 		}			
 	}
 	private void tCClick() {
 		Color tc=Color.BLACK;
 		// The field holds the color as a decimal RGB integer. Text that is not one throws here,
 		// outside the try.
-		if (!ringNameInput.getText().trim().equals("")) tc=new Color(Integer.parseInt(ringNameInput.getText().trim()));
+		if (!pathInput.getText().trim().equals("")) tc=new Color(Integer.parseInt(pathInput.getText().trim()));
 		try{
 			// showDialog returns null on cancel, so getRGB throws and the catch leaves the field
 			// unchanged. The mask drops the alpha byte, so pure red is stored as 16711680.
-			ringNameInput.setText((JColorChooser.showDialog(this, "Choose Text Color", tc).getRGB() & 0xffffff)+"");
+			pathInput.setText((JColorChooser.showDialog(this, "Choose Text Color", tc).getRGB() & 0xffffff)+"");
 		} catch(Exception e) {e.printStackTrace(System.out);}
 	}
 	private void bCClick() {
 		Color bc=Color.BLACK;
 		// Same format and cancel handling as the text color, applied to the ground color field.
-		if (!inputIP.getText().trim().equals("")) bc=new Color(Integer.parseInt(inputIP.getText().trim()));
+		if (!groundColorInput.getText().trim().equals("")) bc=new Color(Integer.parseInt(groundColorInput.getText().trim()));
 		try{
-			inputIP.setText((JColorChooser.showDialog(this, "Choose Text Color", bc).getRGB() & 0xffffff)+"");
+			groundColorInput.setText((JColorChooser.showDialog(this, "Choose Text Color", bc).getRGB() & 0xffffff)+"");
 		} catch(Exception e) {e.printStackTrace(System.out);}
 	}
 	private void saveConfig() { 
@@ -261,14 +260,14 @@ public ICgraph cgraph;
 		String transp = ""; if (isTransparentInput!=null) {if (isTransparentInput.isSelected()) transp = "0"; }
 		// The ground color field exists only for label types and adds its own delimiter, so their
 		// lines carry one more field.
-		String gc_txt = ""; if (inputIP!=null) gc_txt = inputIP.getText()+delim;
+		String gc_txt = ""; if (groundColorInput!=null) gc_txt = groundColorInput.getText()+delim;
 		String text = popupInput.getText();
 		// Field order matches the default built in the constructor: type, marker and name, x, y,
 		// width, height. Then come the second name, the path, the optional ground color, and the
 		// comment after " #".
 		String cfg_ln = inputString+delim+marker+name.getText()+delim+xInput.getText()+delim+yInput.getText()+delim+transp+
 		widthInput.getText().trim()+delim+heightInput.getText()+delim+cm.getText()+delim+
-		ringNameInput.getText()+delim+gc_txt+" #" + text; 	
+		pathInput.getText()+delim+gc_txt+" #" + text; 	
 		cgraph.correctConfig(inputString + delim+marker+inputName +delim, cfg_ln);
 		quitDialog();		
 	}
