@@ -92,8 +92,7 @@ public class ICgraph implements Runnable {
     StaleListeners stl = new StaleListeners();
     /**
      * The State subclasses are inner classes, and fakeState is the enclosing instance needed to
-     * create them. The State subclasses are inner classes of State and need an enclosing instance;
-     * fakeState serves only as that outer object.
+     * create them.
      */
     private final State fakeState = new State("", "", false, false);
     // FORMS MODE
@@ -148,10 +147,6 @@ public class ICgraph implements Runnable {
             super(logger, pars, s, myBroadcastIp, globalDelimiter);
         }
 
-        /**
-         * The scrollbar control always reports itself as non-transparent, whatever its config
-         * says.
-         */
         @Override
         public boolean isTransparent() {
             return false;
@@ -163,8 +158,7 @@ public class ICgraph implements Runnable {
     private boolean announcementMode = false;
     /**
      * Index of the announcement button now playing, or -1 when none plays. checkParamAB reads it
-     * to guard start and stop requests. -1 means no announcement is playing. Any other value is the
-     * index given to pars.getAnnButton and getAnnParam.
+     * to guard start and stop requests.
      */
     private int currentAnnouncementPlayingButton = -1;
     public AudioFormats audioFormats;
@@ -1484,11 +1478,6 @@ public class ICgraph implements Runnable {
 			maybeShowPopup(e);
 		}
 
-		/**
-		 * Popup triggers come on press on some platforms and on release on others, so both events
-		 * are checked. The click position is saved before showing the menu. The position is stored
-		 * before the menu shows so that menu actions can read it through getMX and getMY.
-		 */
 		private void maybeShowPopup(MouseEvent e) {
 			if (e.isPopupTrigger()) {
 				// The click position is kept so later menu actions can use where the popup was
