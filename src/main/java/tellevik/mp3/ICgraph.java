@@ -171,7 +171,6 @@ public class ICgraph implements Runnable {
 
     private String commandLineArgument;
     private int pg_cnt = 0;
-    private int sV = 0;
 
     /**
      * Volatile because other threads set the flag and the run loop reads it.
@@ -457,8 +456,7 @@ public class ICgraph implements Runnable {
             // read current audio volume and push to scroll
             misc.setSpeakerVolumeUpdate(false);
             logger.visualizeLog("changing a real VOLUME control: " + misc.getSpeakerValue());
-            sV = misc.getSpeakerValue();
-            scrollbarSpeaker.setValue(sV);
+            scrollbarSpeaker.setValue(misc.getSpeakerValue());
             // The tooltip is only updated when the parameter comment is non-empty.
             if (!scrollbarParameters.getComment().equals("")) scrollbarSpeaker.setToolTipText(scrollbarParameters.getComment() + " " + misc.getSpeakerValue() + "%");
         }

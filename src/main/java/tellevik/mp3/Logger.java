@@ -17,8 +17,6 @@ public class Logger {
 	 * thread.
 	 */
 	private static final SimpleDateFormat sdfTIME = new SimpleDateFormat("HH:mm:ss");
-	private long eventTime = System.currentTimeMillis();
-	private java.util.Date date;
 	private ICgraph.State logstate;
 	private Parameters pars ;
 	private ICgraph graph;
@@ -30,9 +28,7 @@ public class Logger {
 	}
 
 	public void visualizeLog(String LOG_msg){
-		eventTime = System.currentTimeMillis();
-		date = new java.util.Date(eventTime);
-		LOG_msg = sdfTIME.format(date) + " > " + LOG_msg;
+		LOG_msg = sdfTIME.format(new java.util.Date()) + " > " + LOG_msg;
 		System.out.println(LOG_msg);
 	
 		if (logstate.textArea != null) {
